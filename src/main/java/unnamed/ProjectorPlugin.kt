@@ -51,6 +51,7 @@ import java.io.Serializable
 import java.net.Inet4Address
 import java.net.InetAddress
 import java.net.NetworkInterface
+import java.nio.ByteBuffer
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 import java.util.Collections
@@ -1117,7 +1118,7 @@ class ProjectorPlugin : z2, sm, vt, md, xz {
             }
             val items = dirs.sortedBy { it.lowercase() }.map { name ->
                 mapOf("name" to name, "path" to "$path/$name", "isDirectory" to true, "size" to 0L, "modified" to 0L)
-            }.toMutableList()
+            }.toMutableList<Map<String, Any?>>()
             // Folders come first, then files, each ordered by lowercase name.
             items.addAll(fileItems.sortedBy { (it["name"] as String).lowercase() })
             items

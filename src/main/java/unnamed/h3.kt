@@ -1,0 +1,4 @@
+package unnamed
+
+/** Browser options: [a] whether a Custom Tab shows the page title. */
+class h3(@JvmField val a: Boolean)

@@ -1,0 +1,6 @@
+package unnamed
+
+/** A flow collector. */
+interface nd {
+    suspend fun emit(value: Any?)
+}

@@ -1,0 +1,8 @@
+package unnamed
+
+import android.view.View
+
+/** The view that key events are redispatched to. */
+interface vj {
+    fun getRootView(): View
+}

@@ -1,0 +1,6 @@
+package unnamed
+
+/** Whether two keys are equivalent. */
+fun interface xu {
+    fun a(old: Any?, new: Any?): Boolean
+}
