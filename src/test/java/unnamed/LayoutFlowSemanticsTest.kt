@@ -1,0 +1,67 @@
+package unnamed
+
+import android.app.Activity
+import android.graphics.Rect
+import io.flutter.embedding.engine.FlutterJNI
+import java.util.WeakHashMap
+import java.util.concurrent.locks.ReentrantLock
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.startCoroutine
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
+
+@RunWith(RobolectricTestRunner::class)
+class LayoutFlowSemanticsTest {
+
+    @Test
+    fun layoutChangesReachOnlyTheirActivityAndOnlyWhenChanged() {
+        val first = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val second = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val heard = mutableListOf<Pair<Activity, n30>>()
+        val listeners = jv()
+        val firstListener = iv(first) { heard += first to it }
+        listeners.b += firstListener
+        listeners.b += iv(second) { heard += second to it }
+        val layouts = ProjectorPlugin(ap(listeners), ReentrantLock(), WeakHashMap<Activity, n30>())
+
+        val hinge = n30(listOf(Rect(0, 0, 10, 100)))
+        layouts.onWindowLayoutChanged(first, hinge)
+        layouts.onWindowLayoutChanged(first, n30(listOf(Rect(0, 0, 10, 100))))
+        assertEquals(listOf(first to hinge), heard)
+        assertSame(hinge, firstListener.c)
+        layouts.onWindowLayoutChanged(first, n30(emptyList()))
+        layouts.onWindowLayoutChanged(second, hinge)
+        assertEquals(listOf(first to hinge, first to n30(emptyList()), second to hinge), heard)
+    }
+
+    @Test
+    fun flowPassesOnlyValuesWhoseKeyChanged() {
+        val upstream = object : md {
+            override suspend fun t(collector: nd) {
+                for (value in listOf("a", "A", "b", "B", "a")) collector.emit(value)
+            }
+        }
+        val distinct = ProjectorPlugin(upstream, lp { (it as String).lowercase() }, xu { old, new -> old == new })
+        val passed = mutableListOf<Any?>()
+        val collector = object : nd {
+            override suspend fun emit(value: Any?) { passed += value }
+        }
+        suspend { distinct.t(collector) }.startCoroutine(Continuation(EmptyCoroutineContext) { it.getOrThrow() })
+        assertEquals(listOf("a", "b", "a"), passed)
+    }
+
+    @Test
+    fun semanticsActionsReachTheEngine() {
+        val semantics = ProjectorPlugin(null, FlutterJNI(), null)
+        semantics.dispatchSemanticsAction(3, c0.TAP)
+        semantics.dispatchSemanticsActionWithArgs(4, c0.SCROLL_UP, "page")
+        assertEquals(listOf("dispatchSemanticsAction(3, TAP)", "dispatchSemanticsAction(4, SCROLL_UP, page)"),
+            ShadowLog.getLogsForTag("FlutterJNI").map { it.msg })
+    }
+}
