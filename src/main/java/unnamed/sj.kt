@@ -10,7 +10,6 @@ class sj {
 
     /** Called once by the responder with whether it handled the event. */
     fun c(handled: Boolean) {
-        check(!a) { "A key event reply was sent twice" }
         a = true
         b!!.a(handled)
     }

@@ -132,7 +132,7 @@ class ChannelTest {
     @Test
     fun wifiScanSortsAndJudgesSecurity() {
         fun result(ssid: String, level: Int, capabilities: String) = ScanResult().also {
-            it.SSID = ssid; it.BSSID = "aa:bb:cc:dd:ee:0$level".takeLast(17); it.level = level; it.capabilities = capabilities
+            it.SSID = ssid; it.BSSID = "aa:bb:cc:dd:ee:ff"; it.level = level; it.capabilities = capabilities
         }
         val wifi = activity.getSystemService(Context.WIFI_SERVICE) as android.net.wifi.WifiManager
         shadowOf(wifi).setScanResults(listOf(result("weak", -80, "[WPA2-PSK-CCMP]"), result("", -10, "[ESS]"), result("open", -40, "[OPEN]")))
