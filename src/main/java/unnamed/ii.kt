@@ -2,6 +2,7 @@ package unnamed
 
 import android.text.Editable
 import android.text.Selection
+import android.text.TextUtils
 import android.view.View
 import android.view.inputmethod.BaseInputConnection
 import android.view.inputmethod.EditorInfo
@@ -13,10 +14,11 @@ open class ii(view: View, @JvmField val e: EditorInfo) : BaseInputConnection(vie
 
     override fun getEditable(): Editable = d
 
-    /** Moves the cursor one character left or right; with [shift] the selection is extended. */
+    /** Moves the cursor one whole character left or right; with [shift] the selection is extended. */
     fun d(left: Boolean, shift: Boolean): Boolean {
         val end = Selection.getSelectionEnd(d)
-        return moveTo(if (left) maxOf(end - 1, 0) else minOf(end + 1, d.length), shift)
+        if (end < 0) return false
+        return moveTo(if (left) TextUtils.getOffsetBefore(d, end) else TextUtils.getOffsetAfter(d, end), shift)
     }
 
     /** Moves the cursor to the start ([up]) or end of the text; with [shift] the selection is extended. */

@@ -105,6 +105,13 @@ class KeyEventTest {
         Selection.setSelection(connection.d, 3)
         press(down(KeyEvent.KEYCODE_DPAD_RIGHT))
         assertEquals(listOf(false), redispatched)
+        // A character of two UTF-16 units is stepped over whole.
+        connection.d.replace(0, 3, "a\uD83D\uDE00b")
+        Selection.setSelection(connection.d, 3)
+        press(down(KeyEvent.KEYCODE_DPAD_LEFT))
+        assertEquals(1 to 1, selection())
+        press(down(KeyEvent.KEYCODE_DPAD_RIGHT))
+        assertEquals(3 to 3, selection())
     }
 
     @Test
