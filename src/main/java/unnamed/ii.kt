@@ -15,22 +15,21 @@ open class ii(view: View, @JvmField val e: EditorInfo) : BaseInputConnection(vie
     override fun getEditable(): Editable = d
 
     /** Moves the cursor one whole character left or right; with [shift] the selection is extended. */
-    fun d(left: Boolean, shift: Boolean): Boolean {
-        val end = Selection.getSelectionEnd(d)
-        if (end < 0) return false
-        return moveTo(if (left) TextUtils.getOffsetBefore(d, end) else TextUtils.getOffsetAfter(d, end), shift)
-    }
+    fun d(left: Boolean, shift: Boolean): Boolean =
+        moveTo(shift) { end -> if (left) TextUtils.getOffsetBefore(d, end) else TextUtils.getOffsetAfter(d, end) }
 
     /** Moves the cursor to the start ([up]) or end of the text; with [shift] the selection is extended. */
-    fun e(up: Boolean, shift: Boolean): Boolean = moveTo(if (up) 0 else d.length, shift)
+    fun e(up: Boolean, shift: Boolean): Boolean = moveTo(shift) { if (up) 0 else d.length }
 
-    private fun moveTo(target: Int, shift: Boolean): Boolean {
+    /** Moves the selection's end to [target] of its current end; false when there is no selection or nothing moves. */
+    private inline fun moveTo(shift: Boolean, target: (end: Int) -> Int): Boolean {
         val start = Selection.getSelectionStart(d)
         val end = Selection.getSelectionEnd(d)
         if (start < 0 || end < 0) return false
-        val newStart = if (shift) start else target
-        if (newStart == start && target == end) return false
-        setSelection(newStart, target)
+        val to = target(end)
+        val newStart = if (shift) start else to
+        if (newStart == start && to == end) return false
+        setSelection(newStart, to)
         return true
     }
 }
