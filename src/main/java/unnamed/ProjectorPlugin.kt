@@ -388,6 +388,11 @@ class ProjectorPlugin : z2, sm, vt, md, xz {
                             result.d(mapOf("success" to false, "message" to "连接失败，请检查密码或 SSID 是否正确"))
                         }
                     }
+                    // A request still pending is released here, as disconnectWifi does, since its
+                    // timeout no longer sees it once state holds the new callback.
+                    (state as ConnectivityManager.NetworkCallback?)?.let {
+                        try { cm.unregisterNetworkCallback(it) } catch (_: Exception) {}
+                    }
                     // state must hold the callback before the timeout is posted and the request is
                     // made, because the timeout and disconnectWifi both recognise the pending
                     // request through it.
@@ -706,10 +711,10 @@ class ProjectorPlugin : z2, sm, vt, md, xz {
             "requestOverlayPermission" -> {
                 // 触发 MANAGE_OVERLAY_PERMISSION 申请
                 var granted = true
-                // Below 29 the reply is true without any check. When permission is not granted,
-                // the settings screen opens and the reply is the state before the user acts, which
-                // is false.
-                if (Build.VERSION.SDK_INT >= 29) {
+                // Below 23 overlays need no grant, so the reply is true without any check. When
+                // permission is not granted, the settings screen opens and the reply is the state
+                // before the user acts, which is false.
+                if (Build.VERSION.SDK_INT >= 23) {
                     granted = Settings.canDrawOverlays(context)
                     if (!granted) {
                         try {
@@ -1234,7 +1239,8 @@ class ProjectorPlugin : z2, sm, vt, md, xz {
                 val level = WifiManager.calculateSignalLevel(r.level, 101).coerceAtMost(100)
                 // 根据 capabilities 判断加密方式
                 val capabilities: String = r.capabilities
-                val isSecured = if (capabilities.contains("OPEN")) capabilities.contains("WEP") else true
+                // Only a key scheme marks a network secured; an open one lists just "[ESS]" or "[OPEN]".
+                val isSecured = listOf("WEP", "PSK", "EAP", "SAE").any { capabilities.contains(it) }
                 mapOf(
                     "ssid" to ssid,
                     "signal" to level,

@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
+import android.net.ConnectivityManager
 import android.net.wifi.ScanResult
 import android.os.Build
 import android.os.Environment
@@ -29,6 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class ChannelTest {
@@ -135,10 +137,10 @@ class ChannelTest {
             it.SSID = ssid; it.BSSID = "aa:bb:cc:dd:ee:ff"; it.level = level; it.capabilities = capabilities
         }
         val wifi = activity.getSystemService(Context.WIFI_SERVICE) as android.net.wifi.WifiManager
-        shadowOf(wifi).setScanResults(listOf(result("weak", -80, "[WPA2-PSK-CCMP]"), result("", -10, "[ESS]"), result("open", -40, "[OPEN]")))
+        shadowOf(wifi).setScanResults(listOf(result("weak", -80, "[WPA2-PSK-CCMP]"), result("", -10, "[ESS]"), result("open", -40, "[OPEN]"), result("cafe", -60, "[ESS]")))
         val networks = call("scanWifi") as List<*>
-        assertEquals(listOf("open", "weak"), networks.map { (it as Map<*, *>)["ssid"] })
-        assertEquals(listOf(false, true), networks.map { (it as Map<*, *>)["secured"] })
+        assertEquals(listOf("open", "cafe", "weak"), networks.map { (it as Map<*, *>)["ssid"] })
+        assertEquals(listOf(false, false, true), networks.map { (it as Map<*, *>)["secured"] })
         val current = call("getCurrentWifi") as Map<*, *>
         assertEquals(setOf("ssid", "bssid", "ip", "signal", "connected"), current.keys)
     }
@@ -146,14 +148,18 @@ class ChannelTest {
     @Test
     fun wifiConnectRefusesEmptySsidAndTimesOut() {
         assertEquals(false, (call("connectWifi", "ssid" to "") as Map<*, *>)["success"])
+        val connectivity = shadowOf(activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
+        call("connectWifi", "ssid" to "office")
         var reply: Any? = null
         activity.handler.i(q1("connectWifi", mapOf("ssid" to "home", "password" to "secret", "timeoutMs" to 2000)), object : rm {
             override fun d(value: Any?) { reply = value }
             override fun b() {}
         })
         assertNull(reply)
+        assertEquals(1, connectivity.networkCallbacks.size)  // The request for "office" is released.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(mapOf("success" to false, "message" to "连接超时，2秒内未连接到 home"), reply)
+        assertTrue(connectivity.networkCallbacks.isEmpty())
         assertEquals(true, (call("disconnectWifi") as Map<*, *>)["success"])
     }
 
@@ -245,6 +251,14 @@ class ChannelTest {
         ShadowSettings.setCanDrawOverlays(false)
         assertEquals(false, call("requestOverlayPermission"))
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, startedAction())
+        // Android 6 to 9 need the grant as well.
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
+        try {
+            assertEquals(false, call("requestOverlayPermission"))
+            assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, startedAction())
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        }
     }
 
     @Test
