@@ -63,6 +63,9 @@ import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicReference
 import java.util.concurrent.locks.ReentrantLock
 
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
 import org.xmlpull.v1.XmlPullParserException
 
 /**
@@ -78,7 +81,7 @@ import org.xmlpull.v1.XmlPullParserException
  * - 安全检测（签名校验/root检测/模拟器检测/Frida 检测）
  * - 文件浏览
  */
-class ProjectorPlugin : z2, sm, vt, md, xz {
+class ProjectorPlugin : z2, sm, vt, Flow<Any?>, xz {
 
     // 三个通用槽位，按所承担的用途分别保存上下文、状态对象与存储对象
     @JvmField
@@ -1968,10 +1971,11 @@ class ProjectorPlugin : z2, sm, vt, md, xz {
     }
 
     /**
-     * Wraps collector with state and context and passes it to the md held in store.
+     * Wraps collector with state and context and passes it to the Flow held in store.
      */
-    override suspend fun t(collector: nd) {
-        (store as md).t(ud(collector, state as lp, context as xu))
+    @Suppress("UNCHECKED_CAST")
+    override suspend fun collect(collector: FlowCollector<Any?>) {
+        (store as Flow<Any?>).collect(DistinctCollector(collector, state as (Any?) -> Any?, context as (Any?, Any?) -> Boolean))
     }
 
     // ===== 启动初始化 =====

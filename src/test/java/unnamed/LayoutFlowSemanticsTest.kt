@@ -5,9 +5,9 @@ import android.graphics.Rect
 import io.flutter.embedding.engine.FlutterJNI
 import java.util.WeakHashMap
 import java.util.concurrent.locks.ReentrantLock
-import kotlin.coroutines.Continuation
-import kotlin.coroutines.EmptyCoroutineContext
-import kotlin.coroutines.startCoroutine
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Test
@@ -42,18 +42,9 @@ class LayoutFlowSemanticsTest {
 
     @Test
     fun flowPassesOnlyValuesWhoseKeyChanged() {
-        val upstream = object : md {
-            override suspend fun t(collector: nd) {
-                for (value in listOf("a", "A", "b", "B", "a")) collector.emit(value)
-            }
-        }
-        val distinct = ProjectorPlugin(upstream, lp { (it as String).lowercase() }, xu { old, new -> old == new })
-        val passed = mutableListOf<Any?>()
-        val collector = object : nd {
-            override suspend fun emit(value: Any?) { passed += value }
-        }
-        suspend { distinct.t(collector) }.startCoroutine(Continuation(EmptyCoroutineContext) { it.getOrThrow() })
-        assertEquals(listOf("a", "b", "a"), passed)
+        val upstream = flowOf("a", "A", "b", "B", "a")
+        val distinct = ProjectorPlugin(upstream, { it: Any? -> (it as String).lowercase() }, { old: Any?, new: Any? -> old == new })
+        assertEquals(listOf("a", "b", "a"), runBlocking { distinct.toList() })
     }
 
     @Test

@@ -1,6 +1,0 @@
-package unnamed
-
-/** A flow collector. */
-interface nd {
-    suspend fun emit(value: Any?)
-}
