@@ -16,9 +16,9 @@ class Example {
     fun deliverCalls() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         fun call(method: String, args: Map<String, Any?>? = null) {
-            activity.handler.i(q1(method, args), object : rm {
-                override fun d(value: Any?) = println("$method${args ?: ""} -> $value")
-                override fun b() = println("$method -> not implemented")
+            activity.handler.onMethodCall(MethodCall(method, args), object : MethodResult {
+                override fun success(value: Any?) = println("$method${args ?: ""} -> $value")
+                override fun notImplemented() = println("$method -> not implemented")
             })
         }
         call("getDeviceInfo")

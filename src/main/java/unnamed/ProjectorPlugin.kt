@@ -81,7 +81,7 @@ import org.xmlpull.v1.XmlPullParserException
  * - 安全检测（签名校验/root检测/模拟器检测/Frida 检测）
  * - 文件浏览
  */
-class ProjectorPlugin : z2, sm, vt, Flow<Any?>, xz {
+class ProjectorPlugin : MethodCallHandler, sm, vt, Flow<Any?>, xz {
 
     // 三个通用槽位，按所承担的用途分别保存上下文、状态对象与存储对象
     @JvmField
@@ -305,29 +305,29 @@ class ProjectorPlugin : z2, sm, vt, Flow<Any?>, xz {
     }
 
     /**
-     * Dispatches on call.h. On Android 10+, connectWifi returns before answering; its reply comes
+     * Dispatches on call.method. On Android 10+, connectWifi returns before answering; its reply comes
      * later from the network callback, the timeout or the failed request.
      */
     @Suppress("UNCHECKED_CAST")
     @Throws(IOException::class, NoSuchAlgorithmException::class)
-    override fun i(call: q1, result: rm) {
+    override fun onMethodCall(call: MethodCall, result: MethodResult) {
         // Maps display option keys sent from Flutter to Settings.System names. getDisplayOption
         // and setDisplayOption dereference it with !!, so it must be set on instances that receive
         // those calls.
         val displayKeys = store as Map<String, String>?
         val context = this.context as Context
-        when (call.h as String) {
-            "checkSecurity" -> result.d(checkSecurity(call.y("expectedSha256") as String?))
-            "getDeviceInfo" -> result.d(getDeviceInfo())
-            "getMachineId" -> result.d(getMachineId())
-            "getLegacyMachineId" -> result.d(getLegacyMachineId())
+        when (call.method) {
+            "checkSecurity" -> result.success(checkSecurity(call.argument("expectedSha256") as String?))
+            "getDeviceInfo" -> result.success(getDeviceInfo())
+            "getMachineId" -> result.success(getMachineId())
+            "getLegacyMachineId" -> result.success(getLegacyMachineId())
 
-            "getInputSources" -> result.d(getInputSources())
-            "switchInputSource" -> { switchInputSource(call.y("source") as String? ?: ""); result.d(true) }
+            "getInputSources" -> result.success(getInputSources())
+            "switchInputSource" -> { switchInputSource(call.argument("source") as String? ?: ""); result.success(true) }
 
-            "getCurrentEthernet" -> result.d(getEthernetInfo())
-            "listDirectory" -> result.d(listDirectory(call.y("path") as String? ?: ""))
-            "checkAllFilesAccess" -> result.d(if (Build.VERSION.SDK_INT >= 30) Environment.isExternalStorageManager() else true)
+            "getCurrentEthernet" -> result.success(getEthernetInfo())
+            "listDirectory" -> result.success(listDirectory(call.argument("path") as String? ?: ""))
+            "checkAllFilesAccess" -> result.success(if (Build.VERSION.SDK_INT >= 30) Environment.isExternalStorageManager() else true)
             "openAllFilesAccessSettings" -> {
                 if (Build.VERSION.SDK_INT >= 30) {
                     // The per-package screen is tried first; if it cannot be started, the general
@@ -338,28 +338,28 @@ class ProjectorPlugin : z2, sm, vt, Flow<Any?>, xz {
                         try { context.startActivity(Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) } catch (_: Throwable) {}
                     }
                 }
-                result.d(true)
+                result.success(true)
             }
 
-            "getStorageRoots" -> result.d(getStorageRoots())
+            "getStorageRoots" -> result.success(getStorageRoots())
             "browseFiles" -> {
-                val path = call.y("path") as String? ?: ""
+                val path = call.argument("path") as String? ?: ""
                 val dir = File(path)
                 // Returns the absolute paths of every entry, hidden ones included, in listFiles
                 // order. A missing path or an unreadable directory gives an empty list.
                 val files = if (dir.exists() && dir.isDirectory) dir.listFiles()?.map { it.absolutePath } else null
-                result.d(files ?: emptyList<String>())
+                result.success(files ?: emptyList<String>())
             }
 
-            "getCurrentWifi" -> result.d(getCurrentWifi())
-            "scanWifi" -> result.d(scanWifi())
+            "getCurrentWifi" -> result.success(getCurrentWifi())
+            "scanWifi" -> result.success(scanWifi())
             "connectWifi" -> {
-                val ssid = call.y("ssid") as String? ?: ""
-                val password = call.y("password") as String?
-                val timeoutMs = call.y("timeoutMs") as Int?
+                val ssid = call.argument("ssid") as String? ?: ""
+                val password = call.argument("password") as String?
+                val timeoutMs = call.argument("timeoutMs") as Int?
                 val timeout = (timeoutMs ?: 30000).toLong()
                 if (ssid.isEmpty()) {
-                    result.d(mapOf("success" to false, "message" to "WiFi 名称不能为空"))
+                    result.success(mapOf("success" to false, "message" to "WiFi 名称不能为空"))
                     return
                 }
                 if (Build.VERSION.SDK_INT >= 29) {
@@ -383,12 +383,12 @@ class ProjectorPlugin : z2, sm, vt, Flow<Any?>, xz {
                         override fun onAvailable(network: Network) {
                             mainHandler.removeCallbacksAndMessages(null)
                             this@ProjectorPlugin.state = null
-                            result.d(mapOf("success" to true, "message" to "已连接 $ssid"))
+                            result.success(mapOf("success" to true, "message" to "已连接 $ssid"))
                         }
                         override fun onUnavailable() {
                             mainHandler.removeCallbacksAndMessages(null)
                             this@ProjectorPlugin.state = null
-                            result.d(mapOf("success" to false, "message" to "连接失败，请检查密码或 SSID 是否正确"))
+                            result.success(mapOf("success" to false, "message" to "连接失败，请检查密码或 SSID 是否正确"))
                         }
                     }
                     // A request still pending is released here, as disconnectWifi does, since its
@@ -408,7 +408,7 @@ class ProjectorPlugin : z2, sm, vt, Flow<Any?>, xz {
                         if (state === callback) {
                             state = null
                             try { cm.unregisterNetworkCallback(callback) } catch (_: Exception) {}
-                            result.d(mapOf("success" to false, "message" to "连接超时，${timeout / 1000}秒内未连接到 $ssid"))
+                            result.success(mapOf("success" to false, "message" to "连接超时，${timeout / 1000}秒内未连接到 $ssid"))
                         }
                     }, timeout)
 
@@ -419,7 +419,7 @@ class ProjectorPlugin : z2, sm, vt, Flow<Any?>, xz {
                     } catch (e: Exception) {
                         mainHandler.removeCallbacksAndMessages(null)
                         state = null
-                        result.d(mapOf("success" to false, "message" to "发起连接失败：${e.message}"))
+                        result.success(mapOf("success" to false, "message" to "发起连接失败：${e.message}"))
                     }
                     return
                 }
@@ -457,7 +457,7 @@ class ProjectorPlugin : z2, sm, vt, Flow<Any?>, xz {
                 } catch (e: Exception) {
                     mapOf("success" to false, "message" to "连接失败：${e.message}")
                 }
-                result.d(response)
+                result.success(response)
             }
             "disconnectWifi" -> {
                 val response = try {
@@ -477,7 +477,7 @@ class ProjectorPlugin : z2, sm, vt, Flow<Any?>, xz {
                 } catch (e: Exception) {
                     mapOf("success" to false, "message" to "断开失败：${e.message}")
                 }
-                result.d(response)
+                result.success(response)
             }
 
             "getVolume" -> {
@@ -486,16 +486,16 @@ class ProjectorPlugin : z2, sm, vt, Flow<Any?>, xz {
                 val cur = am.getStreamVolume(AudioManager.STREAM_MUSIC)
                 // Scaled to 0..100 with integer division; for example, 7 of 15 gives 46. A zero
                 // maximum reports 0.
-                result.d(if (max > 0) (cur * 100 / max) else 0)
+                result.success(if (max > 0) (cur * 100 / max) else 0)
             }
             "setVolume" -> {
                 // Converts 0..100 to a stream step, rounding down: 50 with a maximum of 15 gives
                 // 7. Flags 0 shows no volume UI.
-                val value = call.y("value") as Int? ?: 50
+                val value = call.argument("value") as Int? ?: 50
                 val am = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
                 val max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
                 am.setStreamVolume(AudioManager.STREAM_MUSIC, max * value / 100, 0)
-                result.d(null)
+                result.success(null)
             }
             "getBrightness" -> {
                 val brightness = try {
@@ -504,10 +504,10 @@ class ProjectorPlugin : z2, sm, vt, Flow<Any?>, xz {
                     val cur = Settings.System.getInt(context.contentResolver, Settings.System.SCREEN_BRIGHTNESS)
                     (cur * 100 / 255).coerceAtMost(100)
                 } catch (_: Exception) { null }
-                result.d(brightness)
+                result.success(brightness)
             }
             "setBrightness" -> {
-                val value = (call.y("value") as Int? ?: 60).coerceAtMost(100)
+                val value = (call.argument("value") as Int? ?: 60).coerceAtMost(100)
                 var ok = false
                 try {
                     // Manual mode is written first so automatic brightness does not overwrite the
@@ -528,34 +528,34 @@ class ProjectorPlugin : z2, sm, vt, Flow<Any?>, xz {
                         it.window.attributes = lp
                     }
                 } catch (_: Exception) {}
-                result.d(ok)
+                result.success(ok)
             }
             "getBluetoothState" -> {
                 val adapter = try { BluetoothAdapter.getDefaultAdapter() } catch (_: Exception) { null }
                 // null means there is no adapter or its state could not be read, which is distinct
                 // from false for a disabled adapter.
                 val enabled = try { adapter?.isEnabled } catch (_: Exception) { null }
-                result.d(enabled)
+                result.success(enabled)
             }
             "setBluetoothEnabled" -> {
-                val enable = call.y("enable") as Boolean? ?: false
+                val enable = call.argument("enable") as Boolean? ?: false
                 val adapter = try { BluetoothAdapter.getDefaultAdapter() } catch (_: Exception) { null }
                 val ok = try {
                     // With no adapter the reply is false. enable and disable only start the
                     // change, so true does not mean it has finished.
                     if (enable) { adapter?.enable() ?: false } else { adapter?.disable() ?: false }
                 } catch (_: Exception) { false }
-                result.d(ok)
+                result.success(ok)
             }
             "setBootStart" -> {
-                val enable = call.y("enable") as Boolean? ?: false
+                val enable = call.argument("enable") as Boolean? ?: false
                 try {
                     val prefs = context.getSharedPreferences("projector_boot_start", Context.MODE_PRIVATE)
                     prefs.edit().putBoolean("boot_start", enable).apply()
                 } catch (_: Exception) {}
-                result.d(null)
+                result.success(null)
             }
-            "getBootStart" -> result.d(getBootStart())
+            "getBootStart" -> result.success(getBootStart())
             "shutdown" -> {
                 var ok = false
                 // Fallbacks run in order: the shutdown intent, then PowerManager.shutdown by
@@ -587,16 +587,16 @@ class ProjectorPlugin : z2, sm, vt, Flow<Any?>, xz {
                         if (runCommand("su", "-c", "reboot -p") || runCommand("reboot", "-p")) ok = true
                     }
                 }
-                result.d(ok)
+                result.success(ok)
             }
-            "reboot" -> result.d(reboot())
+            "reboot" -> result.success(reboot())
             "standby" -> {
                 standby()
-                result.d(null)
+                result.success(null)
             }
-            "getPictureMode" -> result.d(getPictureMode())
+            "getPictureMode" -> result.success(getPictureMode())
             "setPictureMode" -> {
-                val mode = call.y("mode") as String? ?: ""
+                val mode = call.argument("mode") as String? ?: ""
                 // This is the same table getPictureMode reads back, so change both together.
                 // Unknown modes are still stored as text but leave display_color_mode untouched.
                 val colorMode: Int? = when (mode) { "standard" -> 0; "boosted" -> 1; "vivid" -> 2; else -> null }
@@ -612,11 +612,11 @@ class ProjectorPlugin : z2, sm, vt, Flow<Any?>, xz {
                         setColorModeInt.invoke(dm, colorMode)
                     } catch (_: Exception) {}
                 }
-                result.d(ok2)
+                result.success(ok2)
             }
-            "getSoundMode" -> result.d(getSoundMode())
+            "getSoundMode" -> result.success(getSoundMode())
             "setSoundMode" -> {
-                val mode = call.y("mode") as String? ?: ""
+                val mode = call.argument("mode") as String? ?: ""
                 // 先写 Settings 缓存，再调用 AudioManager 的 parameter
                 var ok3 = false
                 // Only these five names are stored; anything else replies false without touching
@@ -634,7 +634,7 @@ class ProjectorPlugin : z2, sm, vt, Flow<Any?>, xz {
                         } catch (_: Exception) {}
                     }
                 }
-                result.d(ok3)
+                result.success(ok3)
             }
             "getAudioRoute" -> {
                 // A stored route wins. Without one, bluetooth is reported while SCO is on,
@@ -646,10 +646,10 @@ class ProjectorPlugin : z2, sm, vt, Flow<Any?>, xz {
                         if (am.isBluetoothScoOn) "bluetooth" else null
                     } catch (_: Exception) { null } ?: "speaker"
                 }
-                result.d(route)
+                result.success(route)
             }
             "setAudioRoute" -> {
-                val route = call.y("route") as String? ?: ""
+                val route = call.argument("route") as String? ?: ""
                 var ok4 = false
                 try {
                     val am = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -680,13 +680,13 @@ class ProjectorPlugin : z2, sm, vt, Flow<Any?>, xz {
                         }
                     }
                 } catch (_: Exception) {}
-                result.d(ok4)
+                result.success(ok4)
             }
             "getCurrentInputSource" -> {
-                result.d(getCurrentInputSource())
+                result.success(getCurrentInputSource())
             }
             "getDisplayOption" -> {
-                val key = call.y("key") as String? ?: ""
+                val key = call.argument("key") as String? ?: ""
                 // An unknown key gives a null field, so get replies null and set replies false.
                 val field = displayKeys!![key]
                 val value = field?.let {
@@ -700,16 +700,16 @@ class ProjectorPlugin : z2, sm, vt, Flow<Any?>, xz {
                         }
                     }.getOrNull()
                 }
-                result.d(value)
+                result.success(value)
             }
             "setDisplayOption" -> {
-                val key = call.y("key") as String? ?: ""
-                val enable = call.y("enable") as Boolean? ?: false
+                val key = call.argument("key") as String? ?: ""
+                val enable = call.argument("enable") as Boolean? ?: false
                 val field = displayKeys!![key]
                 val ok = field?.let {
                     try { Settings.System.putInt(context.contentResolver, it, if (enable) 1 else 0) } catch (_: Exception) { false }
                 } ?: false
-                result.d(ok)
+                result.success(ok)
             }
             "requestOverlayPermission" -> {
                 // 触发 MANAGE_OVERLAY_PERMISSION 申请
@@ -727,7 +727,7 @@ class ProjectorPlugin : z2, sm, vt, Flow<Any?>, xz {
                         } catch (_: Exception) {}
                     }
                 }
-                result.d(granted)
+                result.success(granted)
             }
             "getBluetoothDevices" -> {
                 val adapter: BluetoothAdapter? = try { BluetoothAdapter.getDefaultAdapter() } catch (_: Exception) { null }
@@ -739,9 +739,9 @@ class ProjectorPlugin : z2, sm, vt, Flow<Any?>, xz {
                         }
                     } else emptyList()
                 } catch (_: Exception) { emptyList() }
-                result.d(devices)
+                result.success(devices)
             }
-            else -> { result.b() }
+            else -> { result.notImplemented() }
         }
     }
 
@@ -1928,7 +1928,7 @@ class ProjectorPlugin : z2, sm, vt, Flow<Any?>, xz {
         val channel = context as ob
         val name = channel.b
         val codec = channel.c
-        val method = codec.g(buffer).h as String
+        val method = codec.g(buffer).method
         // listen replaces any active sink. The old stream's handler is cancelled first, and a
         // failure there is logged, not fatal.
         if (method == "listen") {

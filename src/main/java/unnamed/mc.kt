@@ -10,11 +10,11 @@ import org.json.JSONObject
  */
 class mc {
 
-    fun g(buffer: ByteBuffer): q1 {
+    fun g(buffer: ByteBuffer): MethodCall {
         val bytes = ByteArray(buffer.remaining())
         buffer.get(bytes)
         val call = JSONObject(String(bytes, Charsets.UTF_8))
-        return q1(call.getString("method"), call.opt("args").takeUnless { it == JSONObject.NULL })
+        return MethodCall(call.getString("method"), call.opt("args").takeUnless { it == JSONObject.NULL })
     }
 
     fun b(value: Any?): ByteBuffer = encode(JSONArray().put(JSONObject.wrap(value)))

@@ -45,12 +45,12 @@ class ChannelTest {
         ShadowEnvironment.addExternalDir("primary")
     }
 
-    /** Delivers one call to MainActivity's handler and returns its reply ("not implemented" for b()). */
+    /** Delivers one call to MainActivity's handler and returns its reply ("not implemented" for notImplemented()). */
     private fun call(method: String, vararg args: Pair<String, Any?>): Any? {
         var reply: Any? = "no reply"
-        activity.handler.i(q1(method, mapOf(*args)), object : rm {
-            override fun d(value: Any?) { reply = value }
-            override fun b() { reply = "not implemented" }
+        activity.handler.onMethodCall(MethodCall(method, mapOf(*args)), object : MethodResult {
+            override fun success(value: Any?) { reply = value }
+            override fun notImplemented() { reply = "not implemented" }
         })
         return reply
     }
@@ -151,9 +151,9 @@ class ChannelTest {
         val connectivity = shadowOf(activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
         call("connectWifi", "ssid" to "office")
         var reply: Any? = null
-        activity.handler.i(q1("connectWifi", mapOf("ssid" to "home", "password" to "secret", "timeoutMs" to 2000)), object : rm {
-            override fun d(value: Any?) { reply = value }
-            override fun b() {}
+        activity.handler.onMethodCall(MethodCall("connectWifi", mapOf("ssid" to "home", "password" to "secret", "timeoutMs" to 2000)), object : MethodResult {
+            override fun success(value: Any?) { reply = value }
+            override fun notImplemented() {}
         })
         assertNull(reply)
         assertEquals(1, connectivity.networkCallbacks.size)  // The request for "office" is released.

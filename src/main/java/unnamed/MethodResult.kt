@@ -1,10 +1,10 @@
 package unnamed
 
 /** The reply to one method call, handed in by the host. */
-interface rm {
+interface MethodResult {
     /** Success, with the value sent back to the Flutter side. */
-    fun d(value: Any?)
+    fun success(value: Any?)
 
     /** The method is not implemented. */
-    fun b()
+    fun notImplemented()
 }
