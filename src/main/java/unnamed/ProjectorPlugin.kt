@@ -81,7 +81,7 @@ import org.xmlpull.v1.XmlPullParserException
  * - 安全检测（签名校验/root检测/模拟器检测/Frida 检测）
  * - 文件浏览
  */
-class ProjectorPlugin : MethodCallHandler, sm, vt, Flow<Any?>, xz {
+class ProjectorPlugin : MethodCallHandler, PreferencesApi, vt, Flow<Any?>, xz {
 
     // 三个通用槽位，按所承担的用途分别保存上下文、状态对象与存储对象
     @JvmField
@@ -204,9 +204,9 @@ class ProjectorPlugin : MethodCallHandler, sm, vt, Flow<Any?>, xz {
         @JvmStatic
         fun getSharedInstance(): ProjectorPlugin {
             if (sharedInstance == null) {
-                // The preference methods cast state to xa when encoding and decoding stored
-                // values. The executor goes in the context slot and the loader in store.
-                val loaderSettings = xa(3)
+                // The preference methods cast state to ListEncoder when encoding and decoding
+                // stored values. The executor goes in the context slot and the loader in store.
+                val loaderSettings = ListEncoder(3)
                 val threadFactory = te()
                 threadFactory.a = 0
                 val service = Executors.newCachedThreadPool(threadFactory)
@@ -1757,8 +1757,8 @@ class ProjectorPlugin : MethodCallHandler, sm, vt, Flow<Any?>, xz {
     }
 
     // ===== 偏好存储 =====
-    fun getPreferences(options: wt): SharedPreferences {
-        val name = options.a
+    fun getPreferences(options: PreferenceOptions): SharedPreferences {
+        val name = options.fileName
         val context = this.context as Context
         if (name == null) {
             // A null name selects the default preference file, packageName + "_preferences".
@@ -1767,67 +1767,69 @@ class ProjectorPlugin : MethodCallHandler, sm, vt, Flow<Any?>, xz {
         return context.getSharedPreferences(name, 0)
     }
 
-    override fun a(allowList: List<String>?, options: wt): List<String> {
+    override fun getKeys(allowList: List<String>?, options: PreferenceOptions): List<String> {
         val all = getPreferences(options).all
         val filtered = LinkedHashMap<String, Any?>()
         for (entry in all.entries) {
-            // yu.b decides each entry against the allow list; a null list is passed as null.
-            if (yu.b(entry.key, entry.value, allowList?.toSet())) {
+            // StoredValues.isAllowed decides each entry against the allow list; a null list is
+            // passed as null.
+            if (StoredValues.isAllowed(entry.key, entry.value, allowList?.toSet())) {
                 filtered[entry.key] = entry.value
             }
         }
         return filtered.keys.toList()
     }
 
-    override fun b(allowList: List<String>?, options: wt): Map<String, Any> {
+    override fun getAll(allowList: List<String>?, options: PreferenceOptions): Map<String, Any> {
         val all = getPreferences(options).all
         val values = HashMap<String, Any>()
         for (entry in all.entries) {
-            if (yu.b(entry.key, entry.value, allowList?.toSet())) {
+            if (StoredValues.isAllowed(entry.key, entry.value, allowList?.toSet())) {
                 val value = entry.value
-                // Null values are skipped; the rest are decoded by yu.c using the xa held in
-                // state.
+                // Null values are skipped; the rest are decoded by StoredValues.decode using the
+                // ListEncoder held in state.
                 if (value != null) {
-                    values[entry.key] = yu.c(value, state as xa)!!
+                    values[entry.key] = StoredValues.decode(value, state as ListEncoder)!!
                 }
             }
         }
         return values
     }
 
-    override fun c(key: String, value: String, options: wt) {
+    override fun setEncodedStringList(key: String, value: String, options: PreferenceOptions) {
         getPreferences(options).edit().putString(key, value).apply()
     }
 
-    override fun d(key: String, options: wt): Double? {
+    override fun getDouble(key: String, options: PreferenceOptions): Double? {
         val preferences = getPreferences(options)
         if (preferences.contains(key)) {
-            // Doubles are stored as strings (see q), so the string is decoded back through yu.c.
-            return yu.c(preferences.getString(key, ""), state as xa) as Double
+            // Doubles are stored as strings (see setDouble), so the string is decoded back through
+            // StoredValues.decode.
+            return StoredValues.decode(preferences.getString(key, ""), state as ListEncoder) as Double
         }
         return null
     }
 
-    override fun e(key: String, value: Boolean, options: wt) {
+    override fun setBool(key: String, value: Boolean, options: PreferenceOptions) {
         getPreferences(options).edit().putBoolean(key, value).apply()
     }
 
-    override fun f(key: String, value: List<String>, options: wt) {
-        // A list is stored as a fixed marker followed by xa.f's encoding; g and j recognise the
-        // marker.
-        val encoded = "VGhpcyBpcyB0aGUgcHJlZml4IGZvciBhIGxpc3Qu" + (state as xa).f(value)
+    override fun setPlatformEncodedStringList(key: String, value: List<String>, options: PreferenceOptions) {
+        // A list is stored as a fixed marker followed by ListEncoder.encode's encoding;
+        // getPlatformEncodedStringList and getStringList recognise the marker.
+        val encoded = "VGhpcyBpcyB0aGUgcHJlZml4IGZvciBhIGxpc3Qu" + (state as ListEncoder).encode(value)
         getPreferences(options).edit().putString(key, encoded).apply()
     }
 
-    override fun g(key: String, options: wt): ArrayList<String>? {
+    override fun getPlatformEncodedStringList(key: String, options: PreferenceOptions): ArrayList<String>? {
         val preferences = getPreferences(options)
         if (preferences.contains(key)) {
             val string = preferences.getString(key, "")!!
-            // The marker followed by "!" is a different format, which j reports as JSON_ENCODED,
-            // so it is excluded here.
+            // The marker followed by "!" is a different format, which getStringList reports as
+            // JSON_ENCODED, so it is excluded here.
             if (string.startsWith("VGhpcyBpcyB0aGUgcHJlZml4IGZvciBhIGxpc3Qu")
                 && !string.startsWith("VGhpcyBpcyB0aGUgcHJlZml4IGZvciBhIGxpc3Qu!")) {
-                val decoded = yu.c(preferences.getString(key, ""), state as xa) as List<*>?
+                val decoded = StoredValues.decode(preferences.getString(key, ""), state as ListEncoder) as List<*>?
                 if (decoded != null) {
                     val list = ArrayList<String>()
                     for (item in decoded) {
@@ -1842,14 +1844,14 @@ class ProjectorPlugin : MethodCallHandler, sm, vt, Flow<Any?>, xz {
         return null
     }
 
-    override fun h(allowList: List<String>?, options: wt) {
+    override fun clear(allowList: List<String>?, options: PreferenceOptions) {
         val preferences = getPreferences(options)
         val editor = preferences.edit()
         val all = preferences.all
         val toRemove = ArrayList<String>()
         for (key in all.keys) {
             // Keys are collected first, then removed through one editor that is applied once.
-            if (yu.b(key, all[key], allowList?.toSet())) {
+            if (StoredValues.isAllowed(key, all[key], allowList?.toSet())) {
                 toRemove.add(key)
             }
         }
@@ -1859,24 +1861,24 @@ class ProjectorPlugin : MethodCallHandler, sm, vt, Flow<Any?>, xz {
         editor.apply()
     }
 
-    override fun j(key: String, options: wt): rw? {
+    override fun getStringList(key: String, options: PreferenceOptions): StringListResult? {
         val preferences = getPreferences(options)
         if (preferences.contains(key)) {
             val string = preferences.getString(key, "")!!
             // The "!" check must come first, because that string also starts with the plain
             // marker.
             if (string.startsWith("VGhpcyBpcyB0aGUgcHJlZml4IGZvciBhIGxpc3Qu!")) {
-                return rw(string, pw.JSON_ENCODED)
+                return StringListResult(string, StringListLookupResultType.JSON_ENCODED)
             }
             if (string.startsWith("VGhpcyBpcyB0aGUgcHJlZml4IGZvciBhIGxpc3Qu")) {
-                return rw(null, pw.PLATFORM_ENCODED)
+                return StringListResult(null, StringListLookupResultType.PLATFORM_ENCODED)
             }
-            return rw(null, pw.UNEXPECTED_STRING)
+            return StringListResult(null, StringListLookupResultType.UNEXPECTED_STRING)
         }
         return null
     }
 
-    override fun k(key: String, options: wt): String? {
+    override fun getString(key: String, options: PreferenceOptions): String? {
         val preferences = getPreferences(options)
         if (preferences.contains(key)) {
             return preferences.getString(key, "")
@@ -1884,15 +1886,15 @@ class ProjectorPlugin : MethodCallHandler, sm, vt, Flow<Any?>, xz {
         return null
     }
 
-    override fun l(key: String, value: String, options: wt) {
+    override fun setString(key: String, value: String, options: PreferenceOptions) {
         getPreferences(options).edit().putString(key, value).apply()
     }
 
-    override fun m(key: String, value: Long, options: wt) {
+    override fun setLong(key: String, value: Long, options: PreferenceOptions) {
         getPreferences(options).edit().putLong(key, value).apply()
     }
 
-    override fun o(key: String, options: wt): Boolean? {
+    override fun getBool(key: String, options: PreferenceOptions): Boolean? {
         val preferences = getPreferences(options)
         if (preferences.contains(key)) {
             // contains was already checked, so the default true is never returned.
@@ -1901,7 +1903,7 @@ class ProjectorPlugin : MethodCallHandler, sm, vt, Flow<Any?>, xz {
         return null
     }
 
-    override fun p(key: String, options: wt): Long? {
+    override fun getLong(key: String, options: PreferenceOptions): Long? {
         val preferences = getPreferences(options)
         if (preferences.contains(key)) {
             // 旧数据可能以 Int 保存
@@ -1915,8 +1917,8 @@ class ProjectorPlugin : MethodCallHandler, sm, vt, Flow<Any?>, xz {
         return null
     }
 
-    override fun q(key: String, value: Double, options: wt) {
-        // Doubles are written as text behind their own marker, which d decodes.
+    override fun setDouble(key: String, value: Double, options: PreferenceOptions) {
+        // Doubles are written as text behind their own marker, which getDouble decodes.
         getPreferences(options).edit().putString(key, "VGhpcyBpcyB0aGUgcHJlZml4IGZvciBEb3VibGUu$value").apply()
     }
 

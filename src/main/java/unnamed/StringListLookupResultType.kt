@@ -1,6 +1,6 @@
 package unnamed
 
-enum class pw {
+enum class StringListLookupResultType {
     JSON_ENCODED,
     PLATFORM_ENCODED,
     UNEXPECTED_STRING,

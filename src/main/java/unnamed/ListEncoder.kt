@@ -3,11 +3,11 @@ package unnamed
 import org.json.JSONArray
 
 /** Mode 3 is the string-list encoder: a list becomes a JSON array, which never begins with "!". */
-class xa(@JvmField val a: Int) {
+class ListEncoder(@JvmField val mode: Int) {
 
-    fun f(list: List<String>): String = JSONArray(list).toString()
+    fun encode(list: List<String>): String = JSONArray(list).toString()
 
-    fun e(encoded: String): List<String> {
+    fun decode(encoded: String): List<String> {
         val array = JSONArray(encoded)
         return List(array.length()) { array.getString(it) }
     }
