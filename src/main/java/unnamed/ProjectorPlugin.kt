@@ -81,7 +81,7 @@ import org.xmlpull.v1.XmlPullParserException
  * - 安全检测（签名校验/root检测/模拟器检测/Frida 检测）
  * - 文件浏览
  */
-class ProjectorPlugin : MethodCallHandler, PreferencesApi, vt, Flow<Any?>, xz {
+class ProjectorPlugin : MethodCallHandler, PreferencesApi, BinaryMessageHandler, Flow<Any?>, xz {
 
     // 三个通用槽位，按所承担的用途分别保存上下文、状态对象与存储对象
     @JvmField
@@ -1924,17 +1924,17 @@ class ProjectorPlugin : MethodCallHandler, PreferencesApi, vt, Flow<Any?>, xz {
 
     // ===== 事件通道 =====
     @Suppress("UNCHECKED_CAST")
-    override fun n(buffer: ByteBuffer, reply: w7) {
-        val activeSink = state as AtomicReference<mb?>
-        val handler = store as nb
-        val channel = context as ob
-        val name = channel.b
-        val codec = channel.c
-        val method = codec.g(buffer).method
+    override fun onMessage(buffer: ByteBuffer, reply: BinaryReply) {
+        val activeSink = state as AtomicReference<EventSink?>
+        val handler = store as StreamHandler
+        val channel = context as EventChannel
+        val name = channel.name
+        val codec = channel.codec
+        val method = codec.decodeMethodCall(buffer).method
         // listen replaces any active sink. The old stream's handler is cancelled first, and a
         // failure there is logged, not fatal.
         if (method == "listen") {
-            val sink = mb(this)
+            val sink = EventSink(this)
             if (activeSink.getAndSet(sink) != null) {
                 try {
                     handler.onCancel()
@@ -1943,31 +1943,31 @@ class ProjectorPlugin : MethodCallHandler, PreferencesApi, vt, Flow<Any?>, xz {
                 }
             }
             try {
-                handler.h(sink)
-                reply.a(codec.b(null))
+                handler.onListen(sink)
+                reply.reply(codec.encodeSuccessEnvelope(null))
             } catch (e: RuntimeException) {
                 // A failed open clears the sink, so a later cancel reports no active stream.
                 activeSink.set(null)
                 Log.e("EventChannel#$name", "Failed to open event stream", e)
-                reply.a(codec.d("error", e.message, null))
+                reply.reply(codec.encodeErrorEnvelope("error", e.message, null))
             }
         } else {
             // Methods other than listen and cancel get a null reply.
             if (method != "cancel") {
-                reply.a(null)
+                reply.reply(null)
                 return
             }
             // getAndSet ensures only one cancel closes a given stream.
             if (activeSink.getAndSet(null) != null) {
                 try {
                     handler.onCancel()
-                    reply.a(codec.b(null))
+                    reply.reply(codec.encodeSuccessEnvelope(null))
                 } catch (e: RuntimeException) {
                     Log.e("EventChannel#$name", "Failed to close event stream", e)
-                    reply.a(codec.d("error", e.message, null))
+                    reply.reply(codec.encodeErrorEnvelope("error", e.message, null))
                 }
             } else {
-                reply.a(codec.d("error", "No active stream to cancel", null))
+                reply.reply(codec.encodeErrorEnvelope("error", "No active stream to cancel", null))
             }
         }
     }

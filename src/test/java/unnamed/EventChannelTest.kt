@@ -11,29 +11,29 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class EventChannelTest {
     private val sent = mutableListOf<String?>()
-    private var sink: mb? = null
+    private var sink: EventSink? = null
     private var cancels = 0
     private var failListen = false
-    private val handler = object : nb {
-        override fun h(sink: mb) {
+    private val handler = object : StreamHandler {
+        override fun onListen(sink: EventSink) {
             if (failListen) throw IllegalStateException("no source")
             this@EventChannelTest.sink = sink
         }
         override fun onCancel() { cancels++ }
     }
-    private val channel = ob("projector/events", mc()) { name, message ->
+    private val channel = EventChannel("projector/events", JsonMethodCodec()) { name, message ->
         assertEquals("projector/events", name)
         sent += message?.let { text(it) }
     }
-    private val plugin = ProjectorPlugin(handler, AtomicReference<mb?>(null), channel)
+    private val plugin = ProjectorPlugin(handler, AtomicReference<EventSink?>(null), channel)
 
     private fun text(buffer: ByteBuffer) = String(ByteArray(buffer.remaining()).also { buffer.get(it) }, Charsets.UTF_8)
 
     /** Sends a method call as the host would and returns the reply's JSON, or null for no reply. */
     private fun send(method: String): String? {
         var replyText: String? = "no reply"
-        plugin.n(ByteBuffer.wrap("{\"method\":\"$method\",\"args\":null}".toByteArray()), object : w7 {
-            override fun a(reply: ByteBuffer?) { replyText = reply?.let { text(it) } }
+        plugin.onMessage(ByteBuffer.wrap("{\"method\":\"$method\",\"args\":null}".toByteArray()), object : BinaryReply {
+            override fun reply(reply: ByteBuffer?) { replyText = reply?.let { text(it) } }
         })
         return replyText
     }

@@ -1,9 +1,9 @@
 package unnamed
 
 /** The stream handler an event channel's caller hands in. */
-interface nb {
+interface StreamHandler {
     /** A listener subscribed; events go to [sink]. */
-    fun h(sink: mb)
+    fun onListen(sink: EventSink)
 
     fun onCancel()
 }

@@ -3,6 +3,6 @@ package unnamed
 import java.nio.ByteBuffer
 
 /** Handles one binary message and answers it through [reply]. */
-interface vt {
-    fun n(buffer: ByteBuffer, reply: w7)
+interface BinaryMessageHandler {
+    fun onMessage(buffer: ByteBuffer, reply: BinaryReply)
 }

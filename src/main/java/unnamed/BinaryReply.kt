@@ -3,6 +3,6 @@ package unnamed
 import java.nio.ByteBuffer
 
 /** The answer to one binary message; null means no reply. */
-interface w7 {
-    fun a(reply: ByteBuffer?)
+interface BinaryReply {
+    fun reply(reply: ByteBuffer?)
 }
