@@ -34,11 +34,13 @@ import android.os.SystemClock
 import android.os.Trace
 import android.provider.MediaStore
 import android.provider.Settings
+import android.text.InputType
 import android.text.Selection
 import android.text.TextUtils
 import android.util.Log
 import android.util.TypedValue
 import android.view.KeyEvent
+import android.view.inputmethod.EditorInfo
 
 import com.projector.projector_ui.R
 
@@ -1503,7 +1505,7 @@ class ProjectorPlugin : MethodCallHandler, PreferencesApi, BinaryMessageHandler,
     @Suppress("UNCHECKED_CAST")
     fun handleEvent(event: KeyEvent): Boolean {
         // store holds the responders and state holds the events onUnhandled is re-sending.
-        val responders = store as Array<uj>
+        val responders = store as Array<KeyResponder>
         // An event found here was re-sent by onUnhandled. It is removed and reported unhandled so
         // it continues through normal view dispatch instead of looping back.
         if ((state as HashSet<Any?>).remove(event)) {
@@ -1512,12 +1514,12 @@ class ProjectorPlugin : MethodCallHandler, PreferencesApi, BinaryMessageHandler,
         if (responders.isNotEmpty()) {
             // One tracker is shared by all responders for this event; each responder gets its own
             // reply, starting unhandled.
-            val tracker = tj(this, event)
+            val tracker = KeyEventTracker(this, event)
             for (responder in responders) {
-                val reply = sj()
-                reply.b = tracker
-                reply.a = false
-                responder.k(event, reply)
+                val reply = KeyEventReply()
+                reply.tracker = tracker
+                reply.answered = false
+                responder.handleEvent(event, reply)
             }
             return true
         }
@@ -1530,34 +1532,34 @@ class ProjectorPlugin : MethodCallHandler, PreferencesApi, BinaryMessageHandler,
     @Suppress("UNCHECKED_CAST")
     fun onUnhandled(event: KeyEvent) {
         val redispatched = state as HashSet<Any?>
-        val viewDelegate = context as vj?
+        val viewDelegate = context as ViewDelegate?
         if (viewDelegate != null) {
-            val textInput = (viewDelegate as tf).l
+            val textInput = (viewDelegate as TextInputViewDelegate).textInput
             var handled = false
             // Only a connection that is accepting text can consume the key; otherwise the event is
             // redispatched.
-            if (textInput.b.isAcceptingText()) {
-                val connection = textInput.j
+            if (textInput.inputMethodManager.isAcceptingText()) {
+                val connection = textInput.connection
                 if (connection != null) {
-                    if (connection is ii) {
-                        val editable = connection.d
+                    if (connection is TextInputConnection) {
+                        val editable = connection.editable
                         if (event.action == KeyEvent.ACTION_DOWN) {
-                            // Arrow keys go to connection.d (left and right) and connection.e (up
-                            // and down), together with the Shift state.
+                            // Arrow keys go to connection.moveHorizontally (left and right) and
+                            // connection.moveVertically (up and down), together with the Shift
+                            // state.
                             if (event.keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-                                handled = connection.d(true, event.isShiftPressed)
+                                handled = connection.moveHorizontally(true, event.isShiftPressed)
                             } else if (event.keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
-                                handled = connection.d(false, event.isShiftPressed)
+                                handled = connection.moveHorizontally(false, event.isShiftPressed)
                             } else if (event.keyCode == KeyEvent.KEYCODE_DPAD_UP) {
-                                handled = connection.e(true, event.isShiftPressed)
+                                handled = connection.moveVertically(true, event.isShiftPressed)
                             } else if (event.keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
-                                handled = connection.e(false, event.isShiftPressed)
+                                handled = connection.moveVertically(false, event.isShiftPressed)
                             } else if ((event.keyCode == KeyEvent.KEYCODE_ENTER || event.keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER)
-                                && (connection.e.inputType and 0x20000) == 0) {
+                                && (connection.editorInfo.inputType and InputType.TYPE_TEXT_FLAG_MULTI_LINE) == 0) {
                                 // 非多行输入时回车触发编辑器动作
-                                connection.performEditorAction(connection.e.imeOptions and 0xff)
-                                // The multi-line test uses InputType's 0x20000 flag, and the
-                                // action is imeOptions masked to its low 8 bits.
+                                connection.performEditorAction(connection.editorInfo.imeOptions and EditorInfo.IME_MASK_ACTION)
+                                // The action is imeOptions masked to its action bits.
                                 handled = true
                             } else {
                                 val selectionStart = Selection.getSelectionStart(editable)

@@ -42,51 +42,51 @@ class KeyEventTest {
         }
     }
     private val editorActions = mutableListOf<Int>()
-    private val connection = object : ii(root, EditorInfo().apply { imeOptions = EditorInfo.IME_ACTION_GO }) {
+    private val connection = object : TextInputConnection(root, EditorInfo().apply { imeOptions = EditorInfo.IME_ACTION_GO }) {
         override fun performEditorAction(actionCode: Int): Boolean { editorActions += actionCode; return true }
-    }.apply { d.append("abc"); Selection.setSelection(d, 3) }
-    private val replies = mutableListOf<sj>()
-    private val responder = object : uj { override fun k(event: KeyEvent, reply: sj) { replies += reply } }
+    }.apply { editable.append("abc"); Selection.setSelection(editable, 3) }
+    private val replies = mutableListOf<KeyEventReply>()
+    private val responder = object : KeyResponder { override fun handleEvent(event: KeyEvent, reply: KeyEventReply) { replies += reply } }
     private var plugin: ProjectorPlugin = keyHandler(arrayOf(responder, responder))
 
-    private fun keyHandler(responders: Array<uj>): ProjectorPlugin = ProjectorPlugin(responders, HashSet<Any?>(),
-        tf(root, ti(activity.getSystemService(InputMethodManager::class.java)).apply { j = connection }))
+    private fun keyHandler(responders: Array<KeyResponder>): ProjectorPlugin = ProjectorPlugin(responders, HashSet<Any?>(),
+        TextInputViewDelegate(root, TextInput(activity.getSystemService(InputMethodManager::class.java)).apply { connection = this@KeyEventTest.connection }))
 
     private fun down(keyCode: Int, meta: Int = 0) = KeyEvent(0, 0, KeyEvent.ACTION_DOWN, keyCode, 0, meta)
 
     /** Sends [event] to every responder, which all answer [handled]. */
     private fun press(event: KeyEvent, handled: Boolean = false) {
         assertTrue(plugin.handleEvent(event))
-        replies.toList().forEach { it.c(handled) }
+        replies.toList().forEach { it.reply(handled) }
         replies.clear()
     }
 
-    private fun selection() = Selection.getSelectionStart(connection.d) to Selection.getSelectionEnd(connection.d)
+    private fun selection() = Selection.getSelectionStart(connection.editable) to Selection.getSelectionEnd(connection.editable)
 
     @Test
     fun unhandledKeyIsTypedIntoTheConnection() {
         press(down(KeyEvent.KEYCODE_X))
-        assertEquals("abcx", connection.d.toString())
+        assertEquals("abcx", connection.editable.toString())
         assertEquals(4 to 4, selection())
     }
 
     @Test
     fun typedKeyWaitsForEveryResponderAndNoneHandling() {
         assertTrue(plugin.handleEvent(down(KeyEvent.KEYCODE_X)))
-        replies[0].c(false)
-        assertEquals("abc", connection.d.toString())
-        replies[1].c(true)
-        assertEquals("abc", connection.d.toString())
+        replies[0].reply(false)
+        assertEquals("abc", connection.editable.toString())
+        replies[1].reply(true)
+        assertEquals("abc", connection.editable.toString())
         plugin = keyHandler(arrayOf())
         assertTrue(plugin.handleEvent(down(KeyEvent.KEYCODE_Y)))
-        assertEquals("abcy", connection.d.toString())
+        assertEquals("abcy", connection.editable.toString())
     }
 
     @Test
     fun typedKeyReplacesTheSelection() {
-        Selection.setSelection(connection.d, 2, 0)
+        Selection.setSelection(connection.editable, 2, 0)
         press(down(KeyEvent.KEYCODE_Z))
-        assertEquals("zc", connection.d.toString())
+        assertEquals("zc", connection.editable.toString())
         assertEquals(1 to 1, selection())
     }
 
@@ -102,12 +102,12 @@ class KeyEventTest {
         assertEquals(3 to 0, selection())
         assertTrue(redispatched.isEmpty())
         // At the end already, moving right does not move, so the key is redispatched.
-        Selection.setSelection(connection.d, 3)
+        Selection.setSelection(connection.editable, 3)
         press(down(KeyEvent.KEYCODE_DPAD_RIGHT))
         assertEquals(listOf(false), redispatched)
         // A character of two UTF-16 units is stepped over whole.
-        connection.d.replace(0, 3, "a\uD83D\uDE00b")
-        Selection.setSelection(connection.d, 3)
+        connection.editable.replace(0, 3, "a\uD83D\uDE00b")
+        Selection.setSelection(connection.editable, 3)
         press(down(KeyEvent.KEYCODE_DPAD_LEFT))
         assertEquals(1 to 1, selection())
         press(down(KeyEvent.KEYCODE_DPAD_RIGHT))
@@ -118,10 +118,10 @@ class KeyEventTest {
     fun enterPerformsTheEditorActionOnlyOnSingleLineFields() {
         press(down(KeyEvent.KEYCODE_ENTER))
         assertEquals(listOf(EditorInfo.IME_ACTION_GO), editorActions)
-        connection.e.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
+        connection.editorInfo.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
         press(down(KeyEvent.KEYCODE_ENTER))
         assertEquals(1, editorActions.size)
-        assertEquals("abc\n", connection.d.toString())
+        assertEquals("abc\n", connection.editable.toString())
     }
 
     @Test
@@ -134,7 +134,7 @@ class KeyEventTest {
             AcceptingInputMethodManager.accepting = true
         }
         assertEquals(listOf(false, false), redispatched)
-        assertEquals("abc", connection.d.toString())
+        assertEquals("abc", connection.editable.toString())
         // The bounced event went on to the views, not back to the responders.
         assertTrue(replies.isEmpty())
     }

@@ -6,11 +6,11 @@ import android.view.KeyEvent
  * Counts the replies for one event. When every responder of [plugin] has answered and none
  * handled the event, the plugin's onUnhandled runs.
  */
-class tj(private val plugin: ProjectorPlugin, private val event: KeyEvent) {
+class KeyEventTracker(private val plugin: ProjectorPlugin, private val event: KeyEvent) {
     private var unanswered = (plugin.store as Array<*>).size
     private var handled = false
 
-    fun a(handledByResponder: Boolean) {
+    fun onResponderReply(handledByResponder: Boolean) {
         unanswered--
         handled = handled || handledByResponder
         if (unanswered == 0 && !handled) {

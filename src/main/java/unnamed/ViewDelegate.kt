@@ -3,6 +3,6 @@ package unnamed
 import android.view.View
 
 /** The view that key events are redispatched to. */
-interface vj {
+interface ViewDelegate {
     fun getRootView(): View
 }

@@ -3,6 +3,6 @@ package unnamed
 import android.view.KeyEvent
 
 /** A key responder: it answers later, once, through [reply]. */
-interface uj {
-    fun k(event: KeyEvent, reply: sj)
+interface KeyResponder {
+    fun handleEvent(event: KeyEvent, reply: KeyEventReply)
 }
