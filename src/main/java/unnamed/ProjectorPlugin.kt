@@ -1410,23 +1410,23 @@ class ProjectorPlugin : MethodCallHandler, PreferencesApi, BinaryMessageHandler,
     // ===== 资源读取 =====
     fun getDrawable(index: Int): Drawable? {
         val typedArray = store as TypedArray
-        // A non-zero resource id is resolved through pr.c().d with the held context; otherwise the
-        // TypedArray's own drawable is returned.
+        // A non-zero resource id is resolved through ResourceManager.get().getDrawable with the
+        // held context; otherwise the TypedArray's own drawable is returned.
         if (typedArray.hasValue(index)) {
             val resourceId = typedArray.getResourceId(index, 0)
             if (resourceId != 0) {
-                return pr.c().d(context as Context, resourceId)
+                return ResourceManager.get().getDrawable(context as Context, resourceId)
             }
         }
         return typedArray.getDrawable(index)
     }
 
-    fun getFont(index: Int, style: Int, fontCallback: v1): Typeface? {
+    fun getFont(index: Int, style: Int, fontCallback: FontCallback): Typeface? {
         val resourceId = (store as TypedArray).getResourceId(index, 0)
         var typeface: Typeface? = null
         if (resourceId != 0) {
             // The TypedValue is created once and reused across calls on this instance.
-            if (state as TypedValue? == null) {
+            if (state == null) {
                 state = TypedValue()
             }
             val context = this.context as Context
@@ -1439,44 +1439,44 @@ class ProjectorPlugin : MethodCallHandler, PreferencesApi, BinaryMessageHandler,
                     ?: throw Resources.NotFoundException("Resource \"" + resources.getResourceName(resourceId) + "\" ("
                         + Integer.toHexString(resourceId) + ") is not a Font: " + value)
                 val path = string.toString()
-                // Only paths under res/ are loaded; anything else reports through fontCallback.a()
-                // and returns null.
+                // Only paths under res/ are loaded; anything else reports through
+                // fontCallback.onFontRetrievalFailed() and returns null.
                 if (!path.startsWith("res/")) {
-                    fontCallback.a()
+                    fontCallback.onFontRetrievalFailed()
                 } else {
                     val assetCookie = value.assetCookie
-                    val cache = uy.b
+                    val cache = Typefaces.cache
                     // The cache key combines resources, id, path, asset cookie and style, so each
                     // style is cached separately. A hit is both returned and posted to
                     // fontCallback on the main thread.
-                    val cached = cache.a(uy.b(resources, resourceId, path, assetCookie, style)) as Typeface?
+                    val cached = cache.get(Typefaces.cacheKey(resources, resourceId, path, assetCookie, style))
                     if (cached != null) {
-                        Handler(Looper.getMainLooper()).post(c6(5, fontCallback, cached))
+                        Handler(Looper.getMainLooper()).post(FontRetrievedTask(5, fontCallback, cached))
                         typeface = cached
                     } else {
                         try {
                             // XML paths are parsed as a font family; other paths load as a single
                             // font file.
                             if (path.lowercase(Locale.getDefault()).endsWith(".xml")) {
-                                val family = e9.n(resources.getXml(resourceId), resources)
+                                val family = Compat.readFontFamily(resources.getXml(resourceId), resources)
                                 if (family == null) {
                                     Log.e("ResourcesCompat", "Failed to find font-family tag")
-                                    fontCallback.a()
+                                    fontCallback.onFontRetrievalFailed()
                                     return typeface
                                 }
-                                return uy.a(context, family, resources, resourceId, path, value.assetCookie, style, fontCallback)
+                                return Typefaces.loadFamily(context, family, resources, resourceId, path, value.assetCookie, style, fontCallback)
                             }
                             val fileAssetCookie = value.assetCookie
-                            val loaded = uy.a.h(context, resources, resourceId, path, style)
+                            val loaded = Typefaces.fileLoader.load(context, resources, resourceId, path, style)
                             if (loaded != null) {
                                 // Only successful loads are cached, so a failed file is tried
                                 // again on the next call.
-                                cache.b(uy.b(resources, resourceId, path, fileAssetCookie, style), loaded)
+                                cache.put(Typefaces.cacheKey(resources, resourceId, path, fileAssetCookie, style), loaded)
                             }
                             if (loaded != null) {
-                                Handler(Looper.getMainLooper()).post(c6(5, fontCallback, loaded))
+                                Handler(Looper.getMainLooper()).post(FontRetrievedTask(5, fontCallback, loaded))
                             } else {
-                                fontCallback.a()
+                                fontCallback.onFontRetrievalFailed()
                             }
                             return loaded
                         } catch (e: XmlPullParserException) {
@@ -1484,7 +1484,7 @@ class ProjectorPlugin : MethodCallHandler, PreferencesApi, BinaryMessageHandler,
                         } catch (e: IOException) {
                             Log.e("ResourcesCompat", "Failed to read xml resource $path", e)
                         }
-                        fontCallback.a()
+                        fontCallback.onFontRetrievalFailed()
                     }
                 }
                 return typeface
@@ -2027,25 +2027,25 @@ class ProjectorPlugin : MethodCallHandler, PreferencesApi, BinaryMessageHandler,
         val initialized = store as HashMap<Class<*>, Any?>
         val tracing: Boolean
         // From 29 on, qy.c() decides. Earlier versions look up Trace.isTagEnabled by reflection
-        // once and cache the field value and method in e9; a failed lookup disables tracing.
+        // once and cache the field value and method in Compat; a failed lookup disables tracing.
         if (Build.VERSION.SDK_INT >= 29) {
             tracing = qy.c()
         } else {
             tracing = try {
-                if (e9.m == null) {
-                    e9.l = Trace::class.java.getField("TRACE_TAG_APP").getLong(null)
-                    e9.m = Trace::class.java.getMethod("isTagEnabled", Long::class.javaPrimitiveType)
+                if (Compat.isTagEnabledMethod == null) {
+                    Compat.traceTagApp = Trace::class.java.getField("TRACE_TAG_APP").getLong(null)
+                    Compat.isTagEnabledMethod = Trace::class.java.getMethod("isTagEnabled", Long::class.javaPrimitiveType)
                 }
-                e9.m.invoke(null, e9.l) as Boolean
+                Compat.isTagEnabledMethod.invoke(null, Compat.traceTagApp) as Boolean
             } catch (e: Exception) {
-                e9.j("isTagEnabled", e)
+                Compat.logReflectionFailure("isTagEnabled", e)
                 false
             }
         }
         var result: Any? = null
         try {
             if (tracing) {
-                Trace.beginSection(e9.B(component.simpleName))
+                Trace.beginSection(Compat.truncateSectionName(component.simpleName))
             }
             // Reaching a component that is still in progress means the dependency graph has a
             // cycle.

@@ -27,9 +27,9 @@ class FontTest {
         context.resources.getIdentifier("test_values", "array", context.packageName))
     private val plugin = ProjectorPlugin(context, values)
     private val outcomes = mutableListOf<Any>()
-    private val callback = object : v1 {
-        override fun a() { outcomes += "failed" }
-        override fun b(typeface: Typeface) { outcomes += typeface }
+    private val callback = object : FontCallback {
+        override fun onFontRetrievalFailed() { outcomes += "failed" }
+        override fun onFontRetrieved(typeface: Typeface) { outcomes += typeface }
     }
 
     /** Asks for the font at [index] and returns it, after the main thread ran what was posted. */

@@ -7,10 +7,10 @@ import android.util.Log
 import java.io.File
 
 /** Loads one font file resource. */
-class uz {
+class FontFileLoader {
 
     /** Copies the font resource [id] to a temporary file and loads it; null on failure. */
-    fun h(context: Context, resources: Resources, id: Int, path: String, style: Int): Typeface? {
+    fun load(context: Context, resources: Resources, id: Int, path: String, style: Int): Typeface? {
         var file: File? = null
         return try {
             file = File.createTempFile("font", null, context.cacheDir)

@@ -4,12 +4,12 @@ import android.graphics.Typeface
 import android.util.LruCache
 
 /** The typeface cache, by key. */
-class ul {
+class TypefaceCache {
     private val cache = LruCache<String, Typeface>(16)
 
-    fun a(key: String): Typeface? = cache.get(key)
+    fun get(key: String): Typeface? = cache.get(key)
 
-    fun b(key: String, typeface: Typeface) {
+    fun put(key: String, typeface: Typeface) {
         cache.put(key, typeface)
     }
 }

@@ -3,10 +3,10 @@ package unnamed
 import android.graphics.Typeface
 
 /** Told how a font request ended. */
-interface v1 {
+interface FontCallback {
     /** The font could not be loaded. */
-    fun a()
+    fun onFontRetrievalFailed()
 
     /** The font was loaded. */
-    fun b(typeface: Typeface)
+    fun onFontRetrieved(typeface: Typeface)
 }

@@ -4,15 +4,15 @@ import android.content.Context
 import android.graphics.drawable.Drawable
 
 /** The shared resource manager. */
-class pr private constructor() {
+class ResourceManager private constructor() {
 
     /** The drawable for resource [id], styled by [context]'s theme. */
-    fun d(context: Context, id: Int): Drawable? = context.getDrawable(id)
+    fun getDrawable(context: Context, id: Int): Drawable? = context.getDrawable(id)
 
     companion object {
-        private val shared = pr()
+        private val shared = ResourceManager()
 
         @JvmStatic
-        fun c(): pr = shared
+        fun get(): ResourceManager = shared
     }
 }
