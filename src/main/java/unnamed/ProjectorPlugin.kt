@@ -100,14 +100,14 @@ class ProjectorPlugin : MethodCallHandler, PreferencesApi, BinaryMessageHandler,
     var store: Any? = null
 
     /**
-     * Mode 13 keeps the given context as is and puts go(5, context) in store. Every other mode
+     * Mode 13 keeps the given context as is and puts ContextTask(5, context) in store. Every other mode
      * keeps only the application context and prepares the empty class set and instance map that
      * discoverAndInitialize and doInitialize cast state and store to.
      */
     constructor(context: Context, mode: Int) {
         when (mode) {
             13 -> {
-                val task = go(5, context)
+                val task = ContextTask(5, context)
                 this.context = context
                 store = task
             }
@@ -1635,12 +1635,12 @@ class ProjectorPlugin : MethodCallHandler, PreferencesApi, BinaryMessageHandler,
     }
 
     // ===== 打开链接 =====
-    fun openUrl(url: String, useCustomTabs: Boolean, webViewOptions: c20, browserOptions: h3): Boolean {
-        val headers = webViewOptions.c
-        // state must hold the current Activity; without one, pe is thrown before anything is
+    fun openUrl(url: String, useCustomTabs: Boolean, webViewOptions: WebViewOptions, browserOptions: BrowserOptions): Boolean {
+        val headers = webViewOptions.headers
+        // state must hold the current Activity; without one, NoActivityException is thrown before anything is
         // launched.
         if (state as Activity? == null) {
-            throw pe()
+            throw NoActivityException()
         }
         // Custom Tabs are used only when every header is one of the four CORS-safelisted names,
         // matched ignoring case; an empty header map qualifies. Otherwise the in-app WebView is
@@ -1648,7 +1648,7 @@ class ProjectorPlugin : MethodCallHandler, PreferencesApi, BinaryMessageHandler,
         val headersBundle = toBundle(headers)
         // 仅当请求头都在允许列表内时使用 Custom Tabs 打开
         if (useCustomTabs && headers.keys.all { key ->
-                when ((key as String).lowercase(Locale.US)) {
+                when (key.lowercase(Locale.US)) {
                     "accept", "content-language", "content-type", "accept-language" -> true
                     else -> false
                 }
@@ -1656,7 +1656,7 @@ class ProjectorPlugin : MethodCallHandler, PreferencesApi, BinaryMessageHandler,
             val uri = Uri.parse(url)
             val activityContext: Context = state as Activity
             val intent = Intent("android.intent.action.VIEW")
-            intent.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", if (browserOptions.a) 1 else 0)
+            intent.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", if (browserOptions.showTitle) 1 else 0)
             var startOptions: Bundle? = null
             // The session extra must be present, even as a null binder, for browsers to treat the
             // intent as a Custom Tab.
@@ -1685,17 +1685,17 @@ class ProjectorPlugin : MethodCallHandler, PreferencesApi, BinaryMessageHandler,
             }
             val sdk = Build.VERSION.SDK_INT
             var options: ActivityOptions? = null
-            // Android 14+ adds options through o7.a and Android 16+ through p7.a; below 14 no
+            // Android 14+ adds options through LaunchOptionsApi34 and Android 16+ through LaunchOptionsApi36; below 14 no
             // options bundle is passed.
             if (sdk >= 34) {
                 options = ActivityOptions.makeBasic()
-                o7.a(options)
+                LaunchOptionsApi34.setShareIdentityEnabled(options)
             }
             if (sdk >= 36) {
                 if (options == null) {
                     options = ActivityOptions.makeBasic()
                 }
-                p7.a(options,
+                LaunchOptionsApi36.setAllowPassThroughOnTouchOutside(options,
                     !intent.getBooleanExtra("androidx.browser.customtabs.extra.DISABLE_BACKGROUND_INTERACTION", false))
             }
             if (options != null) {
@@ -1714,8 +1714,8 @@ class ProjectorPlugin : MethodCallHandler, PreferencesApi, BinaryMessageHandler,
         // Headers travel under the same extra name as for Custom Tabs. The reply is false only
         // when the WebView activity cannot be found.
         val intent = Intent(activity, WebViewActivity::class.java).putExtra("url", url)
-            .putExtra("enableJavaScript", webViewOptions.a)
-            .putExtra("enableDomStorage", webViewOptions.b)
+            .putExtra("enableJavaScript", webViewOptions.enableJavaScript)
+            .putExtra("enableDomStorage", webViewOptions.enableDomStorage)
             .putExtra("com.android.browser.headers", headersBundle)
         return try {
             (state as Activity).startActivity(intent)

@@ -23,7 +23,7 @@ class UrlTest {
     private val launcher = ProjectorPlugin(activity, 13).apply { state = activity }
 
     private fun open(headers: Map<String, String>) =
-        launcher.openUrl("https://example.org/a", true, c20(true, false, headers), h3(true))
+        launcher.openUrl("https://example.org/a", true, WebViewOptions(true, false, headers), BrowserOptions(true))
 
     private fun started(): Intent = shadowOf(activity).nextStartedActivity
 
@@ -58,7 +58,7 @@ class UrlTest {
 
     @Test
     fun noActivityThrows() {
-        assertThrows(pe::class.java) { ProjectorPlugin(activity.application, 13).openUrl("https://x", false, c20(false, false, emptyMap()), h3(false)) }
+        assertThrows(NoActivityException::class.java) { ProjectorPlugin(activity.application, 13).openUrl("https://x", false, WebViewOptions(false, false, emptyMap()), BrowserOptions(false)) }
     }
 
     @Test

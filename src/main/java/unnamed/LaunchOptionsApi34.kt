@@ -3,10 +3,10 @@ package unnamed
 import android.app.ActivityOptions
 
 /** Android 14+ (API 34) settings of a Custom Tab's launch. */
-object o7 {
+object LaunchOptionsApi34 {
     /** Shares the app's identity with the browser (ActivityOptions.setShareIdentityEnabled). */
     @JvmStatic
-    fun a(options: ActivityOptions) {
+    fun setShareIdentityEnabled(options: ActivityOptions) {
         options.setShareIdentityEnabled(true)
     }
 }

@@ -1,4 +1,0 @@
-package unnamed
-
-/** Thrown when a URL is to be opened and there is no current Activity. */
-class pe : IllegalStateException("Opening a URL requires a foreground Activity.")
