@@ -209,15 +209,15 @@ class ProjectorPlugin : MethodCallHandler, PreferencesApi, BinaryMessageHandler,
                 // The preference methods cast state to ListEncoder when encoding and decoding
                 // stored values. The executor goes in the context slot and the loader in store.
                 val loaderSettings = ListEncoder(3)
-                val threadFactory = te()
-                threadFactory.a = 0
+                val threadFactory = WorkerThreadFactory()
+                threadFactory.threadCount = 0
                 val service = Executors.newCachedThreadPool(threadFactory)
                 val jni = FlutterJNI()
-                val loader = ze()
-                loader.a = false
-                loader.b = false
-                loader.f = jni
-                loader.g = service
+                val loader = FlutterLoader()
+                loader.initialized = false
+                loader.started = false
+                loader.flutterJNI = jni
+                loader.executorService = service
                 val shared = ProjectorPlugin()
                 shared.store = loader
                 shared.state = loaderSettings
@@ -1986,7 +1986,7 @@ class ProjectorPlugin : MethodCallHandler, PreferencesApi, BinaryMessageHandler,
     @Suppress("UNCHECKED_CAST")
     fun discoverAndInitialize(metadata: Bundle?) {
         // Metadata keys whose value equals the androidx_startup string name initializer classes;
-        // only those assignable to hi are kept. All discovered components share one in-progress
+        // only those assignable to Initializer are kept. All discovered components share one in-progress
         // set for cycle detection.
         val discovered = state as HashSet<Class<*>>
         val startup = (context as Context).getString(R.string.androidx_startup)
@@ -1996,7 +1996,7 @@ class ProjectorPlugin : MethodCallHandler, PreferencesApi, BinaryMessageHandler,
                 for (key in metadata.keySet()) {
                     if (startup == metadata.getString(key, null)) {
                         val component = Class.forName(key)
-                        if (hi::class.java.isAssignableFrom(component)) {
+                        if (Initializer::class.java.isAssignableFrom(component)) {
                             discovered.add(component)
                         }
                     }
@@ -2005,8 +2005,8 @@ class ProjectorPlugin : MethodCallHandler, PreferencesApi, BinaryMessageHandler,
                     doInitialize(component, initializing)
                 }
             } catch (e: ClassNotFoundException) {
-                // A listed class that cannot be loaded aborts discovery, wrapped in w5.
-                throw w5(e)
+                // A listed class that cannot be loaded aborts discovery, wrapped in StartupException.
+                throw StartupException(e)
             }
         }
     }
@@ -2026,10 +2026,10 @@ class ProjectorPlugin : MethodCallHandler, PreferencesApi, BinaryMessageHandler,
     fun doInitialize(component: Class<*>, initializing: HashSet<Class<*>>): Any? {
         val initialized = store as HashMap<Class<*>, Any?>
         val tracing: Boolean
-        // From 29 on, qy.c() decides. Earlier versions look up Trace.isTagEnabled by reflection
+        // From 29 on, Tracing.isEnabled() decides. Earlier versions look up Trace.isTagEnabled by reflection
         // once and cache the field value and method in Compat; a failed lookup disables tracing.
         if (Build.VERSION.SDK_INT >= 29) {
-            tracing = qy.c()
+            tracing = Tracing.isEnabled()
         } else {
             tracing = try {
                 if (Compat.isTagEnabledMethod == null) {
@@ -2056,9 +2056,9 @@ class ProjectorPlugin : MethodCallHandler, PreferencesApi, BinaryMessageHandler,
                 initializing.add(component)
                 try {
                     // Each initializer needs a no-arg constructor, and its dependencies run before
-                    // its own b call.
-                    val initializer = component.getDeclaredConstructor().newInstance() as hi
-                    val dependencies = initializer.a()
+                    // its own create call.
+                    val initializer = component.getDeclaredConstructor().newInstance() as Initializer
+                    val dependencies = initializer.dependencies()
                     if (!dependencies.isEmpty()) {
                         for (dependency in dependencies as List<Class<*>>) {
                             if (!initialized.containsKey(dependency)) {
@@ -2066,14 +2066,14 @@ class ProjectorPlugin : MethodCallHandler, PreferencesApi, BinaryMessageHandler,
                             }
                         }
                     }
-                    result = initializer.b(context as Context)
+                    result = initializer.create(context as Context)
                     // Only on success is the component removed from the in-progress set and its
                     // result memoised; later requests return that result without running it again.
-                    // Any failure is rethrown wrapped in w5.
+                    // Any failure is rethrown wrapped in StartupException.
                     initializing.remove(component)
                     initialized[component] = result
                 } catch (e: Throwable) {
-                    throw w5(e)
+                    throw StartupException(e)
                 }
             } else {
                 result = initialized[component]

@@ -16,24 +16,24 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /** Initialisers as a library would name them; each records when it runs. */
-class Clock : hi {
-    override fun a(): List<Class<out hi>> = emptyList()
-    override fun b(context: Context): Any { StartupTest.ran += "Clock"; return "clock" }
+class Clock : Initializer {
+    override fun dependencies(): List<Class<out Initializer>> = emptyList()
+    override fun create(context: Context): Any { StartupTest.ran += "Clock"; return "clock" }
 }
 
-class Player : hi {
-    override fun a(): List<Class<out hi>> = listOf(Clock::class.java)
-    override fun b(context: Context): Any { StartupTest.ran += "Player"; return "player" }
+class Player : Initializer {
+    override fun dependencies(): List<Class<out Initializer>> = listOf(Clock::class.java)
+    override fun create(context: Context): Any { StartupTest.ran += "Player"; return "player" }
 }
 
-class Egg : hi {
-    override fun a(): List<Class<out hi>> = listOf(Hen::class.java)
-    override fun b(context: Context): Any = "egg"
+class Egg : Initializer {
+    override fun dependencies(): List<Class<out Initializer>> = listOf(Hen::class.java)
+    override fun create(context: Context): Any = "egg"
 }
 
-class Hen : hi {
-    override fun a(): List<Class<out hi>> = listOf(Egg::class.java)
-    override fun b(context: Context): Any = "hen"
+class Hen : Initializer {
+    override fun dependencies(): List<Class<out Initializer>> = listOf(Egg::class.java)
+    override fun create(context: Context): Any = "hen"
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -67,7 +67,7 @@ class StartupTest {
 
     @Test
     fun cycleFails() {
-        val error = assertThrows(w5::class.java) {
+        val error = assertThrows(StartupException::class.java) {
             ProjectorPlugin.getInstance(context).discoverAndInitialize(metadata(Egg::class.java.name))
         }
         var cause: Throwable = error
@@ -77,7 +77,7 @@ class StartupTest {
 
     @Test
     fun missingClassFails() {
-        val error = assertThrows(w5::class.java) {
+        val error = assertThrows(StartupException::class.java) {
             ProjectorPlugin.getInstance(context).discoverAndInitialize(metadata("unnamed.NoSuchInitializer"))
         }
         assertTrue(error.cause is ClassNotFoundException)
@@ -87,9 +87,9 @@ class StartupTest {
     fun sharedLoaderHoldsTheEngineAndWorkers() {
         val shared = ProjectorPlugin.getSharedInstance()
         assertSame(shared, ProjectorPlugin.getSharedInstance())
-        val loader = shared.store as ze
-        assertNotNull(loader.f)
-        val name = loader.g!!.submit<String> { Thread.currentThread().name }.get(5, TimeUnit.SECONDS)
+        val loader = shared.store as FlutterLoader
+        assertNotNull(loader.flutterJNI)
+        val name = loader.executorService!!.submit<String> { Thread.currentThread().name }.get(5, TimeUnit.SECONDS)
         assertTrue(name.startsWith("flutter-worker-"))
     }
 }

@@ -2,8 +2,8 @@ package unnamed
 
 import android.os.Trace
 
-object qy {
+object Tracing {
     /** Whether tracing is on (Android 10+). */
     @JvmStatic
-    fun c(): Boolean = Trace.isEnabled()
+    fun isEnabled(): Boolean = Trace.isEnabled()
 }

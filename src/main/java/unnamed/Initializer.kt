@@ -3,10 +3,10 @@ package unnamed
 import android.content.Context
 
 /** A start-up initialiser, named by a library in its manifest meta-data; it needs a no-arg constructor. */
-interface hi {
+interface Initializer {
     /** The initialisers that must run first. */
-    fun a(): List<Class<out hi>>
+    fun dependencies(): List<Class<out Initializer>>
 
     /** Creates this initialiser's value. */
-    fun b(context: Context): Any?
+    fun create(context: Context): Any?
 }

@@ -1,0 +1,4 @@
+package unnamed
+
+/** A start-up initialisation failed. */
+class StartupException(cause: Throwable) : RuntimeException(cause)

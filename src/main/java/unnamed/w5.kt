@@ -1,4 +1,0 @@
-package unnamed
-
-/** A start-up initialisation failed. */
-class w5(cause: Throwable) : RuntimeException(cause)
