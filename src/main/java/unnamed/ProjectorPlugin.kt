@@ -1410,8 +1410,8 @@ class ProjectorPlugin : MethodCallHandler, PreferencesApi, BinaryMessageHandler,
     // ===== 资源读取 =====
     fun getDrawable(index: Int): Drawable? {
         val typedArray = store as TypedArray
-        // A non-zero resource id is resolved through ResourceManager.get().getDrawable with the
-        // held context; otherwise the TypedArray's own drawable is returned.
+        // A non-zero resource id is resolved through ResourceManager.get().getDrawable with the held context; otherwise the
+        // TypedArray's own drawable is returned.
         if (typedArray.hasValue(index)) {
             val resourceId = typedArray.getResourceId(index, 0)
             if (resourceId != 0) {
@@ -1439,8 +1439,8 @@ class ProjectorPlugin : MethodCallHandler, PreferencesApi, BinaryMessageHandler,
                     ?: throw Resources.NotFoundException("Resource \"" + resources.getResourceName(resourceId) + "\" ("
                         + Integer.toHexString(resourceId) + ") is not a Font: " + value)
                 val path = string.toString()
-                // Only paths under res/ are loaded; anything else reports through
-                // fontCallback.onFontRetrievalFailed() and returns null.
+                // Only paths under res/ are loaded; anything else reports through fontCallback.onFontRetrievalFailed()
+                // and returns null.
                 if (!path.startsWith("res/")) {
                     fontCallback.onFontRetrievalFailed()
                 } else {
@@ -1544,9 +1544,8 @@ class ProjectorPlugin : MethodCallHandler, PreferencesApi, BinaryMessageHandler,
                     if (connection is TextInputConnection) {
                         val editable = connection.editable
                         if (event.action == KeyEvent.ACTION_DOWN) {
-                            // Arrow keys go to connection.moveHorizontally (left and right) and
-                            // connection.moveVertically (up and down), together with the Shift
-                            // state.
+                            // Arrow keys go to connection.moveHorizontally (left and right) and connection.moveVertically (up
+                            // and down), together with the Shift state.
                             if (event.keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                                 handled = connection.moveHorizontally(true, event.isShiftPressed)
                             } else if (event.keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
@@ -1788,8 +1787,8 @@ class ProjectorPlugin : MethodCallHandler, PreferencesApi, BinaryMessageHandler,
         for (entry in all.entries) {
             if (StoredValues.isAllowed(entry.key, entry.value, allowList?.toSet())) {
                 val value = entry.value
-                // Null values are skipped; the rest are decoded by StoredValues.decode using the
-                // ListEncoder held in state.
+                // Null values are skipped; the rest are decoded by StoredValues.decode using the ListEncoder held in
+                // state.
                 if (value != null) {
                     values[entry.key] = StoredValues.decode(value, state as ListEncoder)!!
                 }
@@ -1817,8 +1816,8 @@ class ProjectorPlugin : MethodCallHandler, PreferencesApi, BinaryMessageHandler,
     }
 
     override fun setPlatformEncodedStringList(key: String, value: List<String>, options: PreferenceOptions) {
-        // A list is stored as a fixed marker followed by ListEncoder.encode's encoding;
-        // getPlatformEncodedStringList and getStringList recognise the marker.
+        // A list is stored as a fixed marker followed by ListEncoder.encode's encoding; getPlatformEncodedStringList and getStringList recognise the
+        // marker.
         val encoded = "VGhpcyBpcyB0aGUgcHJlZml4IGZvciBhIGxpc3Qu" + (state as ListEncoder).encode(value)
         getPreferences(options).edit().putString(key, encoded).apply()
     }
@@ -1827,8 +1826,8 @@ class ProjectorPlugin : MethodCallHandler, PreferencesApi, BinaryMessageHandler,
         val preferences = getPreferences(options)
         if (preferences.contains(key)) {
             val string = preferences.getString(key, "")!!
-            // The marker followed by "!" is a different format, which getStringList reports as
-            // JSON_ENCODED, so it is excluded here.
+            // The marker followed by "!" is a different format, which getStringList reports as JSON_ENCODED,
+            // so it is excluded here.
             if (string.startsWith("VGhpcyBpcyB0aGUgcHJlZml4IGZvciBhIGxpc3Qu")
                 && !string.startsWith("VGhpcyBpcyB0aGUgcHJlZml4IGZvciBhIGxpc3Qu!")) {
                 val decoded = StoredValues.decode(preferences.getString(key, ""), state as ListEncoder) as List<*>?
