@@ -60,7 +60,6 @@ import java.util.Collections
 import java.util.Locale
 import java.util.TreeSet
 import java.util.WeakHashMap
-import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicReference
 import java.util.concurrent.locks.ReentrantLock
@@ -83,7 +82,7 @@ import org.xmlpull.v1.XmlPullParserException
  * - 安全检测（签名校验/root检测/模拟器检测/Frida 检测）
  * - 文件浏览
  */
-class ProjectorPlugin : MethodCallHandler, PreferencesApi, BinaryMessageHandler, Flow<Any?>, xz {
+class ProjectorPlugin : MethodCallHandler, PreferencesApi, BinaryMessageHandler, Flow<Any?>, Plugin {
 
     // 三个通用槽位，按所承担的用途分别保存上下文、状态对象与存储对象
     @JvmField
@@ -1606,8 +1605,8 @@ class ProjectorPlugin : MethodCallHandler, PreferencesApi, BinaryMessageHandler,
 
     // ===== 窗口布局 =====
     @Suppress("UNCHECKED_CAST")
-    fun onWindowLayoutChanged(activity: Activity, layoutInfo: n30) {
-        val layouts = context as WeakHashMap<Activity, n30>
+    fun onWindowLayoutChanged(activity: Activity, layoutInfo: WindowLayoutInfo) {
+        val layouts = context as WeakHashMap<Activity, WindowLayoutInfo>
         val layoutLock = state as ReentrantLock
         // The lock covers only the map compare and update; listeners are called after it is
         // released.
@@ -1624,12 +1623,12 @@ class ProjectorPlugin : MethodCallHandler, PreferencesApi, BinaryMessageHandler,
         }
         // Copy-on-write iteration tolerates listeners added or removed during the loop. Only
         // listeners registered for this activity are updated.
-        for (listener in ((store as ap).h as jv).b as CopyOnWriteArrayList<iv>) {
-            if (listener.a != activity) {
+        for (listener in (store as WindowLayoutBackend).registry.listeners) {
+            if (listener.activity != activity) {
                 continue
             }
-            listener.c = layoutInfo
-            listener.b.accept(layoutInfo)
+            listener.lastLayout = layoutInfo
+            listener.callback.accept(layoutInfo)
         }
     }
 
@@ -2013,11 +2012,11 @@ class ProjectorPlugin : MethodCallHandler, PreferencesApi, BinaryMessageHandler,
     /**
      * Requires an instance whose state holds a FlutterJNI.
      */
-    fun dispatchSemanticsAction(virtualViewId: Int, action: c0) {
+    fun dispatchSemanticsAction(virtualViewId: Int, action: SemanticsAction) {
         (state as FlutterJNI).dispatchSemanticsAction(virtualViewId, action)
     }
 
-    fun dispatchSemanticsActionWithArgs(virtualViewId: Int, action: c0, args: Serializable) {
+    fun dispatchSemanticsActionWithArgs(virtualViewId: Int, action: SemanticsAction, args: Serializable) {
         (state as FlutterJNI).dispatchSemanticsAction(virtualViewId, action, args)
     }
 

@@ -23,21 +23,21 @@ class LayoutFlowSemanticsTest {
     fun layoutChangesReachOnlyTheirActivityAndOnlyWhenChanged() {
         val first = Robolectric.buildActivity(Activity::class.java).setup().get()
         val second = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val heard = mutableListOf<Pair<Activity, n30>>()
-        val listeners = jv()
-        val firstListener = iv(first) { heard += first to it }
-        listeners.b += firstListener
-        listeners.b += iv(second) { heard += second to it }
-        val layouts = ProjectorPlugin(ap(listeners), ReentrantLock(), WeakHashMap<Activity, n30>())
+        val heard = mutableListOf<Pair<Activity, WindowLayoutInfo>>()
+        val listeners = LayoutListenerRegistry()
+        val firstListener = LayoutChangeListener(first) { heard += first to it }
+        listeners.listeners += firstListener
+        listeners.listeners += LayoutChangeListener(second) { heard += second to it }
+        val layouts = ProjectorPlugin(WindowLayoutBackend(listeners), ReentrantLock(), WeakHashMap<Activity, WindowLayoutInfo>())
 
-        val hinge = n30(listOf(Rect(0, 0, 10, 100)))
+        val hinge = WindowLayoutInfo(listOf(Rect(0, 0, 10, 100)))
         layouts.onWindowLayoutChanged(first, hinge)
-        layouts.onWindowLayoutChanged(first, n30(listOf(Rect(0, 0, 10, 100))))
+        layouts.onWindowLayoutChanged(first, WindowLayoutInfo(listOf(Rect(0, 0, 10, 100))))
         assertEquals(listOf(first to hinge), heard)
-        assertSame(hinge, firstListener.c)
-        layouts.onWindowLayoutChanged(first, n30(emptyList()))
+        assertSame(hinge, firstListener.lastLayout)
+        layouts.onWindowLayoutChanged(first, WindowLayoutInfo(emptyList()))
         layouts.onWindowLayoutChanged(second, hinge)
-        assertEquals(listOf(first to hinge, first to n30(emptyList()), second to hinge), heard)
+        assertEquals(listOf(first to hinge, first to WindowLayoutInfo(emptyList()), second to hinge), heard)
     }
 
     @Test
@@ -50,8 +50,8 @@ class LayoutFlowSemanticsTest {
     @Test
     fun semanticsActionsReachTheEngine() {
         val semantics = ProjectorPlugin(null, FlutterJNI(), null)
-        semantics.dispatchSemanticsAction(3, c0.TAP)
-        semantics.dispatchSemanticsActionWithArgs(4, c0.SCROLL_UP, "page")
+        semantics.dispatchSemanticsAction(3, SemanticsAction.TAP)
+        semantics.dispatchSemanticsActionWithArgs(4, SemanticsAction.SCROLL_UP, "page")
         assertEquals(listOf("dispatchSemanticsAction(3, TAP)", "dispatchSemanticsAction(4, SCROLL_UP, page)"),
             ShadowLog.getLogsForTag("FlutterJNI").map { it.msg })
     }

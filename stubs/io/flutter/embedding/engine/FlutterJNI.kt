@@ -3,15 +3,15 @@
 package io.flutter.embedding.engine
 
 import android.util.Log
-import unnamed.c0
+import unnamed.SemanticsAction
 
 class FlutterJNI {
 
-    fun dispatchSemanticsAction(virtualViewId: Int, action: c0) {
+    fun dispatchSemanticsAction(virtualViewId: Int, action: SemanticsAction) {
         Log.i(TAG, "dispatchSemanticsAction($virtualViewId, $action)")
     }
 
-    fun dispatchSemanticsAction(virtualViewId: Int, action: c0, args: Any?) {
+    fun dispatchSemanticsAction(virtualViewId: Int, action: SemanticsAction, args: Any?) {
         Log.i(TAG, "dispatchSemanticsAction($virtualViewId, $action, $args)")
     }
 

@@ -1,4 +1,4 @@
 package unnamed
 
 /** Marks the plugin as one the host may hold; it has no members. */
-interface xz
+interface Plugin

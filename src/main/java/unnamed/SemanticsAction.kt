@@ -1,7 +1,7 @@
 package unnamed
 
 /** Accessibility actions that reach the engine, each with its value there. */
-enum class c0(@JvmField val a: Int) {
+enum class SemanticsAction(@JvmField val value: Int) {
     TAP(1),
     LONG_PRESS(1 shl 1),
     SCROLL_LEFT(1 shl 2),

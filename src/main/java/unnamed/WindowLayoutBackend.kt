@@ -1,0 +1,4 @@
+package unnamed
+
+/** Holds the [registry] of window layout listeners. */
+class WindowLayoutBackend(@JvmField val registry: LayoutListenerRegistry)
