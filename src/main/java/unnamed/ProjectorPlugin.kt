@@ -207,7 +207,7 @@ class ProjectorPlugin : MethodCallHandler, PreferencesApi, BinaryMessageHandler,
             if (sharedInstance == null) {
                 // The preference methods cast state to ListEncoder when encoding and decoding
                 // stored values. The executor goes in the context slot and the loader in store.
-                val loaderSettings = ListEncoder(3)
+                val listEncoder = ListEncoder(3)
                 val threadFactory = WorkerThreadFactory()
                 threadFactory.threadCount = 0
                 val service = Executors.newCachedThreadPool(threadFactory)
@@ -219,7 +219,7 @@ class ProjectorPlugin : MethodCallHandler, PreferencesApi, BinaryMessageHandler,
                 loader.executorService = service
                 val shared = ProjectorPlugin()
                 shared.store = loader
-                shared.state = loaderSettings
+                shared.state = listEncoder
                 shared.context = service
                 sharedInstance = shared
             }
@@ -1762,9 +1762,9 @@ class ProjectorPlugin : MethodCallHandler, PreferencesApi, BinaryMessageHandler,
         val context = this.context as Context
         if (name == null) {
             // A null name selects the default preference file, packageName + "_preferences".
-            return context.getSharedPreferences(context.packageName + "_preferences", 0)
+            return context.getSharedPreferences(context.packageName + "_preferences", Context.MODE_PRIVATE)
         }
-        return context.getSharedPreferences(name, 0)
+        return context.getSharedPreferences(name, Context.MODE_PRIVATE)
     }
 
     override fun getKeys(allowList: List<String>?, options: PreferenceOptions): List<String> {
